@@ -299,7 +299,7 @@ class EditProfileActivity : AppCompatActivity() {
         // The request is built positionally from fields that validation has just filled, so the !!
         // on them holds. strStudentId comes from init, which runs in onCreate before any click can
         // reach here.
-        val userModel = EditProfileRequestModel(strStudentId!!,strName!!,strEmail!!,strPhone!!,strEmail!!,strPass!!,strNewPass!!)
+        val userModel = EditProfileRequestModel(strStudentId!!,strName!!,strEmail!!,strPhone!!,strAddress!!,strPass!!,strNewPass!!)
         if (mCompositeDisposable != null) {
             // The call runs on the io scheduler and its callbacks run on the main thread, which
             // both handlers need because they touch views and dialogs.

@@ -69,12 +69,12 @@ class HomePageActivity : AppCompatActivity() {
         imgView.visibility = View.GONE
         rcySessions.isNestedScrollingEnabled = false
         globalClass = Global(this@HomePageActivity)
-        // An explicit extra wins. Otherwise the code saved under "Marlow" is used, which logout
+        // An explicit extra wins. Otherwise the code saved under "Morgan" is used, which logout
         // blanks to "".
         strSessionCode = if (intent.getStringExtra("session_code") != null) {
             intent.getStringExtra("session_code")
         } else {
-            SharedPreferencesManager.getString(this@HomePageActivity, "Marlow", "")
+            SharedPreferencesManager.getString(this@HomePageActivity, "Morgan", "")
         }
 
         // The "from_code" path already carries the session data, so no request is made. Without a
@@ -253,11 +253,11 @@ class HomePageActivity : AppCompatActivity() {
                     "",
                     ""
                 )
-                // Clearing "Marlow" means a later start without a session_code extra has no code
+                // Clearing "Morgan" means a later start without a session_code extra has no code
                 // to send.
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "Marlow",
+                    "Morgan",
                     ""
                 )
                 val intent = Intent(

@@ -139,7 +139,7 @@ class ResultActivity : AppCompatActivity() {
                 SharedPreferencesManager.writeString(this, "", "")
                 SharedPreferencesManager.writeString(
                         this,
-                        "Tomas",
+                        "Morgan",
                         ""
                 )
                 SharedPreferencesManager.writeString(this, "00:10:00", "")
@@ -216,7 +216,7 @@ class ResultActivity : AppCompatActivity() {
             SharedPreferencesManager.writeString(this, "", "")
             SharedPreferencesManager.writeString(
                     this,
-                    "Tomas",
+                    "Morgan",
                     ""
             )
             SharedPreferencesManager.writeString(this, "00:10:00", "")

@@ -12,8 +12,8 @@ import java.util.Locale
  * applies the stored language and loads the shared typefaces.
  */
 class AppController : Application() {
-    var boldFont: Typeface? = null
-    var normalFont: Typeface? = null
+    @get:JvmName("boldFont") lateinit var boldFont: Typeface
+    @get:JvmName("normalFont") lateinit var normalFont: Typeface
     var tabFont: Typeface? = null
     var buttonFont: Typeface? = null
     var fontBoldGotham: Typeface? = null
@@ -122,6 +122,10 @@ class AppController : Application() {
         FontsOverride.setDefaultFont(this, "MONOSPACE", globalclass!!.fontNormal(getLang()))
     }
 
+    fun getBoldFont() = boldFont
+
+    fun getNormalFont() = normalFont
+
     fun gerMediumFont(): Typeface {
         val font: Typeface
         when (langArebic) {
@@ -201,9 +205,11 @@ class AppController : Application() {
          * Until onCreate runs, this is a separately constructed object, not the running
          * application.
          */
-        @get:Synchronized
+        @get:Synchronized @get:JvmName("instance")
         var instance: AppController = AppController()
             private set
+
+        fun getInstance() = instance
     }
 
 

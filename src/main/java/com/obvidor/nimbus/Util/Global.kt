@@ -108,7 +108,8 @@ class Global(context: Context) {
 
     companion object {
         private var TAG = "APP"
-        var DOMAIN = "http://backend.example/ws/"
+        // The system property "nimbus.domain" points the app at another backend.
+        var DOMAIN = System.getProperty("nimbus.domain", "http://backend.example/ws/")
             private set
         var strNoImage = "http://media.example/archivo/ver/00000/noimage.png?ancho=300&largo=400"
             private set

@@ -351,7 +351,7 @@ class SessionDataAdapter(
             progressDialog = ProgressDialog(activity)
             progressDialog.max = 100
             progressDialog.setMessage(activity!!.getString(R.string.loading)) // Setting Message
-            progressDialog.progressStyle = ProgressDialog.STYLE_SPINNER // Progress Dialog Style Spinner
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER) // Progress Dialog Style Spinner
             progressDialog.getProgress()
             progressDialog.setCancelable(false)
             progressDialog.show() // Display Progress Dialog

@@ -7,7 +7,7 @@ data class CodeResponseModel(
     val status: Int,
     val message: String,
     val data: Data
-) {
+) : Serializable {
     /**
      * Serializable, so nested SessionArray and SessionMediaListModel must also stay Serializable.
      */
@@ -27,11 +27,15 @@ data class CodeResponseModel(
         val session_timing: String,
         val description: String,
         val is_completed: String,
-        var strSubmitted: String,
+        @set:JvmName("strSubmitted") var strSubmitted: String,
         var strMinutes: String,
         var session_media: java.util.ArrayList<SessionMediaListModel>? = null
     ):Serializable{
+        @JvmName("completed") fun is_completed() = is_completed
 
+        fun setStrSubmitted(value: String) {
+            strSubmitted = value
+        }
     }
 
     data class SessionMediaListModel(

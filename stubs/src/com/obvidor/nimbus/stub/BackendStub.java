@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +42,7 @@ public class BackendStub {
     private final Path dataFile;
     private final HttpServer server;
     private JsonObject data;
+    private final List<String> served = new ArrayList<>();
 
     public BackendStub(int port, Path dataFile) throws IOException {
         this.dataFile = dataFile;
@@ -59,8 +61,14 @@ public class BackendStub {
         server.stop(0);
     }
 
+    /** The calls answered so far, as "METHOD endpoint[?query]". */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
+    }
+
     /** Forgets every change since the start: the data file is read again. */
     public synchronized void reset() throws IOException {
+        served.clear();
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = gson.fromJson(reader, JsonObject.class);
         }
@@ -76,6 +84,7 @@ public class BackendStub {
                 body = parsed.getAsJsonObject();
             }
         }
+        served.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
         JsonObject reply;
         switch (path) {
             case "login": reply = login(body); break;

@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.obvidor.nimbus.Login.LoginActivity
 import com.obvidor.nimbus.Register.RegisterActivity
 import com.obvidor.nimbus.TutorialCode.TutorialCodeActivity
+import com.obvidor.nimbus.Util.SharedPreferencesManager
 import kotlinx.android.synthetic.main.activity_register.*
 import kotlinx.android.synthetic.main.activity_tutorial_code.*
 import org.junit.Test
@@ -54,8 +55,15 @@ class AppLauncher {
         return screen
     }
 
+    /** -Dnimbus.student=ID first stores a login of that student, as a device keeps it; -Dnimbus.code=CODE a tutorial code too. */
     @Test
     fun start() {
+        System.getProperty("nimbus.student")?.let { studentId ->
+            val app = RuntimeEnvironment.getApplication()
+            SharedPreferencesManager.writeBoolean(app, "is_user_login", true)
+            SharedPreferencesManager.writeString(app, "123", studentId)
+            SharedPreferencesManager.writeString(app, "Morgan", System.getProperty("nimbus.code", ""))
+        }
         launch()
     }
 

@@ -161,7 +161,7 @@ class AccountTest : AppTestSupport() {
         assertEquals("Please enter a valid e-mail address", snackbar(forgot))
         forgot.type(R.id.edtEmail, "asha@nimbus.test")
         forgot.tap(R.id.btnProcess)
-        waitUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        waitForDialog()
         assertEquals("A link to reset your password has been sent to asha@nimbus.test.", dialogMessage())
         click(dialog(), R.id.btnOk)
         assertTrue(forgot.isFinishing)
@@ -175,7 +175,7 @@ class AccountTest : AppTestSupport() {
         assertEquals("12 Harbour Road", edit.findViewById<EditText>(R.id.edtAddress).text.toString())
         edit.type(R.id.edtAddress, "7 Lighthouse Street")
         edit.tap(R.id.btnUpdate)
-        waitUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        waitForDialog()
         assertEquals("Your profile has been updated.", dialogMessage())
         assertEquals("7 Lighthouse Street", stored("Address"))
         click(dialog(), R.id.btnOk)
@@ -208,7 +208,7 @@ class AccountTest : AppTestSupport() {
         waitUntil { snackbar(edit) == "The current password is wrong" }
         edit.type(R.id.edtPassword, "secret1")
         edit.tap(R.id.btnUpdate)
-        waitUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        waitForDialog()
         waitForStart(logInAs("asha@nimbus.test", "secret7"))
     }
 

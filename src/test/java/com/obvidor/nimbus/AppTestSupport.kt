@@ -89,6 +89,11 @@ abstract class AppTestSupport {
         else -> emptyList()
     }
 
+    /** Lets layout passes run, so that lists have their rows. */
+    fun layout() = idleFor(50)
+
+    fun waitForDialog() = waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun dialogMessage(): String = dialog().findViewById<TextView>(R.id.txtAlertMsg)!!.text.toString()

@@ -51,7 +51,7 @@ class MoreJobsTest : AppTestSupport() {
                 .putExtra("sessionInfo", code.data.session_array[0])
                 .putExtra("questionsData", questions.data)
                 .putExtra("session_id", "1").putExtra("final", "0")
-        return start(QuestionariesActivity::class.java, intent).also { idleFor(50) }
+        return start(QuestionariesActivity::class.java, intent).also { layout() }
     }
 
     private fun rowOf(list: Int, activity: QuestionariesActivity): View =

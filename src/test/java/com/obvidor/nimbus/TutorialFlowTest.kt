@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TutorialFlowTest : AppTestSupport() {
 
-    private fun layout() = idleFor(50)
-
     private fun enterCode(studentId: String, code: String): TutorialCodeActivity {
         logIn(studentId)
         return start(TutorialCodeActivity::class.java).apply {
@@ -108,7 +106,7 @@ class TutorialFlowTest : AppTestSupport() {
     @Test
     fun tutorialWithEverySessionCompletedShowsThatDialog() {
         val screen = enterCode("2", "SAFE101")
-        waitUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        waitForDialog()
         assertEquals("You have completed all the sessions of this tutorial.", dialogMessage())
         assertEquals("", stored("Morgan"))
         assertNull(shadowOf(screen).peekNextStartedActivity())

@@ -1,6 +1,7 @@
 package com.obvidor.nimbus
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
@@ -9,6 +10,7 @@ import com.obvidor.nimbus.EditProfile.EditProfileActivity
 import com.obvidor.nimbus.ForgotPassword.ForgotPasswordActivity
 import com.obvidor.nimbus.Home.HomePageActivity
 import com.obvidor.nimbus.Login.LoginActivity
+import com.obvidor.nimbus.Questionaries.QuestionariesActivity
 import com.obvidor.nimbus.Register.RegisterActivity
 import com.obvidor.nimbus.TutorialCode.TutorialCodeActivity
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -19,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog
 class AccountTest : AppTestSupport() {
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun Activity.fields(vararg ids: Int) = ids.map { findViewById<EditText>(it).text.toString() }
 
     private fun Activity.tap(id: Int) {
         findViewById<View>(id).performClick()
@@ -54,6 +59,10 @@ class AccountTest : AppTestSupport() {
         assertTrue(SharedPreferencesManager.getBoolean(app, "is_user_login", false))
         val code = follow(login, TutorialCodeActivity::class.java)
         assertEquals("Logged in successfully", snackbar(code))
+        // A session screen keeps its own state beside the profile; the profile stays whole.
+        Robolectric.buildActivity(QuestionariesActivity::class.java).setup()
+        assertEquals(listOf("P1234567", "C7654321", "I0001", "1"),
+                start(EditProfileActivity::class.java).fields(R.id.edtPassportNo, R.id.edtCdcNo, R.id.edtIndosNo, R.id.edtDepartmentType))
     }
 
     @Test
@@ -99,7 +108,7 @@ class AccountTest : AppTestSupport() {
         register.edtConfPassword.setText("secret3")
         register.edtPhone.setText("9000000003")
         listOf(register.edtAddress, register.edtPassportNo, register.edtPassportIssuedPlace, register.edtCdcNo,
-                register.edtCdcIssedFrom, register.edtPositionApplied, register.edtIndosNo).forEach { it.setText("X9") }
+                register.edtCdcIssedFrom, register.edtPositionApplied, register.edtIndosNo).forEachIndexed { i, field -> field.setText("X$i") }
         return register
     }
 
@@ -108,11 +117,16 @@ class AccountTest : AppTestSupport() {
         val register = signUpForm("meera@nimbus.test")
         assertEquals(3, register.spinDepartment.adapter.count)
         assertEquals("Deck", register.edtDepartmentType.text.toString())
+        // A Spinner may report a selection without an item view.
+        register.spinDepartment.onItemSelectedListener!!.onItemSelected(register.spinDepartment, null, 1, 1)
+        assertEquals("Engine", register.edtDepartmentType.text.toString())
         register.btnSignUp.performClick()
         waitForStart(register)
         follow(register, TutorialCodeActivity::class.java)
         assertEquals("3", stored("123"))
         assertEquals("meera@nimbus.test", stored("a@a.com"))
+        assertEquals(listOf("X1", "X3", "X6", "2"),
+                start(EditProfileActivity::class.java).fields(R.id.edtPassportNo, R.id.edtCdcNo, R.id.edtIndosNo, R.id.edtDepartmentType))
 
         val login = logInAs("meera@nimbus.test", "secret3")
         waitForStart(login)
@@ -174,6 +188,10 @@ class AccountTest : AppTestSupport() {
         assertEquals("Asha Rao", edit.findViewById<EditText>(R.id.edtName).text.toString())
         assertEquals("12 Harbour Road", edit.findViewById<EditText>(R.id.edtAddress).text.toString())
         edit.type(R.id.edtAddress, "7 Lighthouse Street")
+        answering("not json") {
+            edit.tap(R.id.btnUpdate)
+            waitUntil { snackbar(edit) == "Something went wrong, please try again" }
+        }
         edit.tap(R.id.btnUpdate)
         waitForDialog()
         assertEquals("Your profile has been updated.", dialogMessage())
@@ -210,6 +228,33 @@ class AccountTest : AppTestSupport() {
         edit.tap(R.id.btnUpdate)
         waitForDialog()
         waitForStart(logInAs("asha@nimbus.test", "secret7"))
+    }
+
+    @Test
+    fun leavingAScreenWhileItsRequestIsOutDropsTheReply() {
+        val login = leaveWhileWaiting(Robolectric.buildActivity(LoginActivity::class.java).setup().apply {
+            get().type(R.id.edtUsername, "asha@nimbus.test")
+            get().type(R.id.edtPassword, "secret1")
+            get().findViewById<View>(R.id.btnLogin).performClick()
+        })
+        assertNull(shadowOf(login).peekNextStartedActivity())
+        assertFalse(SharedPreferencesManager.getBoolean(app, "is_user_login", false))
+
+        val register = leaveWhileWaiting(Robolectric.buildActivity(RegisterActivity::class.java).create())
+        assertNull(register.spinDepartment.adapter)
+
+        leaveWhileWaiting(Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().apply {
+            get().type(R.id.edtEmail, "asha@nimbus.test")
+            get().findViewById<View>(R.id.btnProcess).performClick()
+        })
+        assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
+
+        storeProfileOfAsha()
+        leaveWhileWaiting(Robolectric.buildActivity(EditProfileActivity::class.java).setup().apply {
+            get().type(R.id.edtAddress, "7 Lighthouse Street")
+            get().findViewById<View>(R.id.btnUpdate).performClick()
+        })
+        assertEquals("12 Harbour Road", stored("Address"))
     }
 
     private fun assertLogsOut(screen: Activity) {

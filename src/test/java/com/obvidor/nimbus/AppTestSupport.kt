@@ -7,14 +7,18 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.SharedPreferencesManager
 import com.obvidor.nimbus.stub.BackendStub
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Paths
 import java.time.Duration
@@ -101,6 +105,30 @@ abstract class AppTestSupport {
     fun click(dialog: AlertDialog, id: Int) {
         dialog.findViewById<View>(id)!!.performClick()
         idle()
+    }
+
+    /** Leaves [controller]'s screen while its request is out, then gives a reply the time to arrive. */
+    fun <T : Activity> leaveWhileWaiting(controller: ActivityController<T>): T {
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        idle()
+        return controller.get()
+    }
+
+    /** Runs [block] with the app's backend replaced by one that answers every call with [json]. */
+    fun answering(json: String, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(200, 0); exchange.responseBody.use { it.write(json.toByteArray()) } }
+        server.start()
+        val field = Global::class.java.getDeclaredField("DOMAIN").apply { isAccessible = true }
+        val domain = Global.DOMAIN
+        field.set(null, "http://127.0.0.1:${server.address.port}/ws/")
+        try {
+            block()
+        } finally {
+            field.set(null, domain)
+            server.stop(0)
+        }
     }
 
     fun stored(key: String): String = SharedPreferencesManager.getString(app, key, "")

@@ -65,7 +65,7 @@ class MoreJobsTest : AppTestSupport() {
         row.findViewById<View>(R.id.txtViewPdf).performClick()
         val viewer = follow(session, WebViewActivity::class.java)
         assertEquals("Fire fighting manual", viewer.findViewById<TextView>(R.id.txtTitle).text.toString())
-        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=https://media.example/nimbus/fire-fighting.pdf",
+        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=https%3A%2F%2Fmedia.example%2Fnimbus%2Ffire-fighting.pdf",
                 shadowOf(viewer.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
@@ -127,10 +127,15 @@ class MoreJobsTest : AppTestSupport() {
     fun questionStoreAddsReadsAndEmpties() {
         val db = DBHelper(app)
         db.addQuestionToDB(QuestionnariesData("11", "Which extinguisher?", "Water", "CO2", "Foam", "Sand"))
-        db.addQuestionToDB(QuestionnariesData("12", "What does a fire need?", "Fuel", "Heat", "Both", "Water"))
+        db.addQuestionToDB(QuestionnariesData("12", "What does a fire need?", "Fuel", "Heat", "Both", "Water").apply {
+            correctAnswer = "3"
+            isAnswered = "1"
+            studentID = "7"
+        })
         val all = db.getAllQuestions()
         assertEquals(listOf("11", "12"), all.map { it.questionID })
         assertEquals("Sand", all[0].answerD)
+        assertEquals(listOf("3", "1", "7"), all[1].run { listOf(correctAnswer, isAnswered, studentID) })
         db.deleteTable(DBHelper.TABLE_QUESTIONS)
         assertEquals(0, db.getAllQuestions().size)
     }

@@ -1,6 +1,9 @@
 package com.obvidor.nimbus
 
+import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.support.v7.widget.RecyclerView
 import android.text.style.ForegroundColorSpan
 import android.text.Spanned
 import android.view.View
@@ -28,6 +31,7 @@ import kotlinx.android.synthetic.main.activity_tutorial_code.btnProcess
 import kotlinx.android.synthetic.main.activity_tutorial_code.edtCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,9 +88,17 @@ class TutorialFlowTest : AppTestSupport() {
         idleFor(600)
     }
 
-    private fun postedFeedbackOfSession1(studentId: String) {
+    private fun postedFeedbackOfSession(studentId: String, sessionId: String = "1") {
         RequestInterface.create().postFeedback(Global.DOMAIN + "session-feedback?final=0",
-                PostFeedbackRequestModel("", "", "11,12,13", "2,3,1", "1", studentId, "1", "Fine")).blockingFirst()
+                PostFeedbackRequestModel("", "", "11,12,13", "2,3,1", sessionId, studentId, "1", "Fine")).blockingFirst()
+    }
+
+    /** Session [position] of [home], opened by its Proceed, with the controller to drive its life. */
+    private fun sessionController(home: HomePageActivity, position: Int): ActivityController<QuestionariesActivity> {
+        tap(home, position)
+        click(dialog(), R.id.btnProceed)
+        waitForStart(home)
+        return Robolectric.buildActivity(QuestionariesActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { layout() }
     }
 
     @Test
@@ -110,6 +123,10 @@ class TutorialFlowTest : AppTestSupport() {
         assertEquals("You have completed all the sessions of this tutorial.", dialogMessage())
         assertEquals("", stored("Morgan"))
         assertNull(shadowOf(screen).peekNextStartedActivity())
+
+        // Only the last session done: the tutorial is not complete, and the code is taken.
+        postedFeedbackOfSession("1", "2")
+        assertEquals(HomePageActivity::class.java.name, waitForStart(enterCode("1", "SAFE101")).component!!.className)
     }
 
     @Test
@@ -124,7 +141,7 @@ class TutorialFlowTest : AppTestSupport() {
         assertEquals("Please complete the previous session first.", tap(home, 1))
         assertEquals("Total time: 10 minutes", tap(home, 0))
 
-        postedFeedbackOfSession1("1")
+        postedFeedbackOfSession("1")
         val after = homeFor("1", "SAFE101")
         assertEquals(R.drawable.ic_tick, icon(after, 0))
         assertEquals(R.drawable.ic_unlocked, icon(after, 1))
@@ -184,6 +201,8 @@ class TutorialFlowTest : AppTestSupport() {
     fun timerCountsDownAndItsEndSubmitsWhatWasAnswered() {
         val session = proceed(homeFor("1", "SAFE101"), 0)
         val service = Robolectric.buildService(SessionTimerService::class.java, shadowOf(session).nextStartedService).create().get()
+        val channel = shadowOf(service).lastForegroundNotification.channelId
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(channel))
         session.txtStartTest.performClick()
         session.pick(session.lnrAnsB)
         session.next()
@@ -199,15 +218,8 @@ class TutorialFlowTest : AppTestSupport() {
 
     @Test
     fun leavingTheScreenSkipsTheQuestionAndTheNextStartResumes() {
-        val home = homeFor("1", "SAFE101")
-        val controller = Robolectric.buildActivity(QuestionariesActivity::class.java, run {
-            tap(home, 0)
-            click(dialog(), R.id.btnProceed)
-            waitForStart(home)
-            shadowOf(home).nextStartedActivity
-        }).setup()
+        val controller = sessionController(homeFor("1", "SAFE101"), 0)
         val session = controller.get()
-        layout()
         session.txtStartTest.performClick()
         session.pick(session.lnrAnsB)
         session.next()
@@ -228,6 +240,28 @@ class TutorialFlowTest : AppTestSupport() {
     }
 
     @Test
+    fun leavingOnTheLastQuestionSubmitsOnceAndKeepsWhatItSubmitted() {
+        val controller = sessionController(homeFor("1", "SAFE101"), 0)
+        val session = controller.get()
+        session.txtStartTest.performClick()
+        listOf(session.lnrAnsB, session.lnrAnsC).forEach { session.pick(it); session.next() }
+        controller.pause()
+        assertEquals(FeedbackActivity::class.java.name, shadowOf(session).nextStartedActivity.component!!.className)
+        controller.resume().pause().stop().destroy()
+        assertNull(shadowOf(session).peekNextStartedActivity())
+        assertEquals(listOf("3", "2,3,0", "11,12,13"), listOf("5", "1,2,3", "2,5,6").map { stored(it) })
+
+        // Opened again with every question answered, it submits at once and keeps the same ids.
+        val again = sessionController(homeFor("1", "SAFE101"), 0)
+        assertEquals("11,12,13", shadowOf(again.get()).nextStartedActivity.getStringExtra("CommaSepQuesIds"))
+        again.pause().stop().destroy()
+        assertEquals("11,12,13", stored("2,5,6"))
+
+        // Opened without its questions, it closes cleanly.
+        Robolectric.buildActivity(QuestionariesActivity::class.java).setup().destroy()
+    }
+
+    @Test
     fun feedbackIsCheckedThenPostedAndHomeShowsTheSessionTicked() {
         val session = proceed(homeFor("1", "SAFE101"), 0)
         session.txtStartTest.performClick()
@@ -243,6 +277,12 @@ class TutorialFlowTest : AppTestSupport() {
         val rows = (0..1).map { feedback.rcyFeedback.findViewHolderForAdapterPosition(it)!!.itemView }
         rows[0].findViewById<View>(R.id.lnrAns2).performClick()
         assertEquals(View.GONE, rows[1].findViewById<View>(R.id.lnrAns4).visibility)
+        // A row that hid an option shows it again when it is bound to a question that has it.
+        val adapter = feedback.rcyFeedback.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = feedback.rcyFeedback.findViewHolderForAdapterPosition(1)!!
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, rows[1].findViewById<View>(R.id.lnrAns4).visibility)
+        adapter.bindViewHolder(holder, 1)
         rows[1].findViewById<View>(R.id.lnrAns1).performClick()
         feedback.btnSubmit.performClick()
         assertEquals("Please enter your comment", snackbar(feedback))
@@ -251,7 +291,15 @@ class TutorialFlowTest : AppTestSupport() {
         assertFalse(feedback.isFinishing)
 
         feedback.edtFeedback.setText("Clear and useful")
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
         feedback.btnSubmit.performClick()
+        assertEquals("No internet connection", snackbar(feedback))
+        network.setActiveNetworkInfo(online)
+        feedback.btnSubmit.performClick()
+        assertEquals("2,1", feedback.strCommaSepAnsFeedback.toString())
+        assertEquals("1,2", feedback.strCommaSepQuesFeedback.toString())
         waitForStart(feedback)
         val home = follow(feedback, HomePageActivity::class.java)
         waitUntil { home.rcySessions.adapter != null }
@@ -262,8 +310,47 @@ class TutorialFlowTest : AppTestSupport() {
     }
 
     @Test
+    fun feedbackWithNoQuestionsListedAsksForTheCommentAlone() {
+        logIn("1")
+        val intent = Intent(app, FeedbackActivity::class.java).putExtra("final", "0").putExtra("session_id", "1")
+                .putExtra("CommaSepAns", "2,3,1").putExtra("CommaSepQuesIds", "11,12,13")
+        for (reply in listOf("""{"success":true,"status":200,"message":"","data":[]}""",
+                """{"success":false,"status":400,"message":"None","data":[]}""")) {
+            answering(reply) {
+                val feedback = start(FeedbackActivity::class.java, intent)
+                waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+                feedback.btnSubmit.performClick()
+                assertEquals("Please enter your comment", snackbar(feedback))
+            }
+        }
+    }
+
+    @Test
+    fun leavingAScreenWhileItsRequestIsOutDropsTheReply() {
+        logIn("1")
+        val code = leaveWhileWaiting(Robolectric.buildActivity(TutorialCodeActivity::class.java).setup().apply {
+            get().edtCode.setText("SAFE101")
+            get().btnProcess.performClick()
+        })
+        assertNull(shadowOf(code).peekNextStartedActivity())
+
+        logIn("1", "SAFE101")
+        val home = leaveWhileWaiting(Robolectric.buildActivity(HomePageActivity::class.java).create())
+        assertNull(home.rcySessions.adapter)
+
+        val screen = enterCode("1", "SAFE101")
+        waitForStart(screen)
+        val fromCode = leaveWhileWaiting(Robolectric.buildActivity(HomePageActivity::class.java, shadowOf(screen).nextStartedActivity).setup().apply {
+            layout()
+            tap(get(), 0)
+            dialog().findViewById<View>(R.id.btnProceed)!!.performClick()
+        })
+        assertNull(shadowOf(fromCode).peekNextStartedActivity())
+    }
+
+    @Test
     fun lastSessionTakesACommentAloneAndOpensTheResult() {
-        postedFeedbackOfSession1("1")
+        postedFeedbackOfSession("1")
         val session = proceed(homeFor("1", "SAFE101"), 1)
         assertEquals(View.GONE, session.linMediaPdf.visibility)
         session.txtStartTest.performClick()
@@ -284,6 +371,11 @@ class TutorialFlowTest : AppTestSupport() {
 
     @Test
     fun resultLogsOutByItsDialogOrWhenLeft() {
+        // The result screen may be the first to read the preferences, as when the system restores it.
+        app.getSharedPreferences("dreamz", 0).edit().putString("Nimbus", "Sea Safety").commit()
+        val restored = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        assertEquals("You have completed the Sea Safety tutorial. Thank you for your feedback.", restored.txtResultNote.text.toString())
+
         logIn("1", "SAFE101")
         val controller = Robolectric.buildActivity(ResultActivity::class.java).setup()
         val result = controller.get()

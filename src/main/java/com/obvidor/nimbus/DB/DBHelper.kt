@@ -136,9 +136,11 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBHelper.DATABASE_N
                 val student_id = c.getString(c.getColumnIndex(COLUMN_STUDENT_ID))
 
 
-                // Only the constructor fields are filled. correctAnswer, isAnswered and studentID
-                // keep their empty-string defaults.
-                questionList.add(QuestionnariesData(question_id,question_text,answer_a,answer_b,answer_c,answer_d))
+                questionList.add(QuestionnariesData(question_id,question_text,answer_a,answer_b,answer_c,answer_d).apply {
+                    correctAnswer = correct_answer
+                    isAnswered = is_answered
+                    studentID = student_id
+                })
 
 
                 c.moveToNext()

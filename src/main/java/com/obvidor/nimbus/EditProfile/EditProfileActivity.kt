@@ -141,11 +141,11 @@ class EditProfileActivity : AppCompatActivity() {
         edtName.setText(SharedPreferencesManager.getString(this,"asdf",""))
         edtEmail.setText(SharedPreferencesManager.getString(this,"a@a.com",""))
         edtAddress.setText(SharedPreferencesManager.getString(this,"Address",""))
-        edtCdcNo.setText(SharedPreferencesManager.getString(this,"aw123",""))
+        edtCdcNo.setText(SharedPreferencesManager.getString(this,"cdc_number",""))
         edtCdcIssedFrom.setText(SharedPreferencesManager.getString(this,"mumbai",""))
-        edtPassportNo.setText(SharedPreferencesManager.getString(this,"aw123",""))
+        edtPassportNo.setText(SharedPreferencesManager.getString(this,"passport_number",""))
         edtPassportIssuedPlace.setText(SharedPreferencesManager.getString(this,"india",""))
-        edtDepartmentType.setText(SharedPreferencesManager.getString(this,"1",""))
+        edtDepartmentType.setText(SharedPreferencesManager.getString(this,"department_type",""))
         edtIndosNo.setText(SharedPreferencesManager.getString(this,"aw123","")
         )
         edtPositionApplied.setText(SharedPreferencesManager.getString(this,"abc",""))
@@ -218,12 +218,12 @@ class EditProfileActivity : AppCompatActivity() {
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"1,2,3","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"2,5,6","")
 
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123","")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,"passport_number","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"india","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123","")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,"cdc_number","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"mumbai","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"abc","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"1","")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,"department_type","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"","")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,"Morgan","")
@@ -323,15 +323,12 @@ class EditProfileActivity : AppCompatActivity() {
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"9823",result.data.phone)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"Address",result.data.address)
 
-                            // passport_number, cdc_number and indos_number are all written to the
-                            // same "aw123" key, so indos_number is the one kept. init then fills
-                            // the passport, CDC and INDOS fields from that one stored value.
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123",result.data.passport_number)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,"passport_number",result.data.passport_number)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"india",result.data.passport_issued_place)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123",result.data.cdc_number)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,"cdc_number",result.data.cdc_number)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"mumbai",result.data.cdc_issued_place)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"abc",result.data.position_applied)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"1",result.data.department_type)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,"department_type",result.data.department_type)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123",result.data.indos_number)
 
                             // The success dialog shows only the OK button, and OK closes both the
@@ -359,10 +356,16 @@ class EditProfileActivity : AppCompatActivity() {
                     },
                     { error ->
                         dismissProgress()
+                        Global.showSnackbar(relMain, getString(R.string.pls_try_again), this@EditProfileActivity)
                     }
                 )
             )
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

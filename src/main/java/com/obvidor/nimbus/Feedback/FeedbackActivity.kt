@@ -173,13 +173,18 @@ class FeedbackActivity : AppCompatActivity() {
 
                                             } else {
                                                 rcyFeedback.visibility = View.VISIBLE
+                                                // No questions: only the comment is asked for.
+                                                dismissProgress()
+                                                lnrMain.visibility = View.VISIBLE
+                                                btnSubmit.setOnClickListener { validation() }
                                             }
                                         } else {
-                                            // A non-200 reply whose first item has no question
-                                            // text means only a comment is wanted. Submit then
-                                            // needs just a non-empty edtFeedback and posts with
-                                            // the feedback id and answer builders still empty.
-                                            if (result.data[0].question_text==null) {
+                                            // A non-200 reply with no items, or whose first item
+                                            // has no question text, means only a comment is
+                                            // wanted. Submit then needs just a non-empty
+                                            // edtFeedback and posts with the feedback id and
+                                            // answer builders still empty.
+                                            if (result.data.firstOrNull()?.question_text==null) {
                                                 dismissProgress()
                                                 lnrMain.visibility = View.VISIBLE
                                                 btnSubmit.setOnClickListener(object : View.OnClickListener {
@@ -206,6 +211,11 @@ class FeedbackActivity : AppCompatActivity() {
                                     })
             )
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
     }
 
     // Back never leaves this screen. It only shows a reminder, so the user leaves through a
@@ -279,30 +289,37 @@ class FeedbackActivity : AppCompatActivity() {
                 // than four choices.
                 if (!a.answer_1.equals("")) {
                     itemView.findViewById<TextView>(R.id.txtAns1).text = Global.checkIfNull(a.answer_1.trim().toString())
+                    itemView.findViewById<LinearLayout>(R.id.lnrAns1).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns1).visibility = View.GONE
                 }
                 if (!a.answer_2.equals("")) {
                     itemView.findViewById<TextView>(R.id.txtAns2).text = Global.checkIfNull(a.answer_2.trim().toString())
+                    itemView.findViewById<LinearLayout>(R.id.lnrAns2).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns2).visibility = View.GONE
                 }
 
                 if (!a.answer_3.equals("")) {
                     itemView.findViewById<TextView>(R.id.txtAns3).text = Global.checkIfNull(a.answer_3.trim().toString())
+                    itemView.findViewById<LinearLayout>(R.id.lnrAns3).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns3).visibility = View.GONE
                 }
 
                 if (!a.answer_4.equals("")) {
                     itemView.findViewById<TextView>(R.id.txtAns4).text = Global.checkIfNull(a.answer_4.trim().toString())
+                    itemView.findViewById<LinearLayout>(R.id.lnrAns4).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns4).visibility = View.GONE
                 }
 
                 // Each option stores "1" to "4" in the item's markedAnswer and swaps the four
                 // radio images by hand. The choice lives in the data item, not in the view, so the
-                // submit check reads it from arrListFeedback.
+                // submit check reads it from arrListFeedback, and a bound row shows the item's own.
+                listOf(R.id.radioOption1, R.id.radioOption2, R.id.radioOption3, R.id.radioOption4).forEachIndexed { i, radio ->
+                    itemView.findViewById<ImageView>(radio).setImageResource(if (a.markedAnswer == "${i + 1}") R.drawable.ic_radio_checked else R.drawable.ic_radio_unchecked)
+                }
                 itemView.findViewById<LinearLayout>(R.id.lnrAns1).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(it: View?) {
                         itemView.findViewById<ImageView>(R.id.radioOption1).setImageResource(R.drawable.ic_radio_checked)
@@ -370,7 +387,10 @@ class FeedbackActivity : AppCompatActivity() {
                             Global.showSnackbar(lnrMain, resources.getString(R.string.comment), this@FeedbackActivity)
                         } else {
                             // The answers are joined in list order with no trailing comma. For
-                            // example, answers 2, 1 and 4 give "2,1,4".
+                            // example, answers 2, 1 and 4 give "2,1,4". Both builders start empty
+                            // on each submit, so a retry after a failed post sends the same lists.
+                            strCommaSepAnsFeedback.setLength(0)
+                            strCommaSepQuesFeedback.setLength(0)
                             for (i in 0 until arrListFeedback.size) {
                                 strCommaSepAnsFeedback.append(arrListFeedback[i].markedAnswer)
                                 if (i != arrListFeedback.size - 1) {

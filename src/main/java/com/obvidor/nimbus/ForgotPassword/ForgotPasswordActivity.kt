@@ -150,8 +150,14 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 }, { error ->
 
                     dismissProgress()
+                    Global.showSnackbar(lnrTop, getString(R.string.pls_try_again), this)
                 }))
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {

@@ -223,7 +223,7 @@ class HomePageActivity : AppCompatActivity() {
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "aw123",
+                    "passport_number",
                     ""
                 )
                 SharedPreferencesManager.writeString(
@@ -231,7 +231,7 @@ class HomePageActivity : AppCompatActivity() {
                     "india",
                     ""
                 )
-                SharedPreferencesManager.writeString(this@HomePageActivity, "aw123", "")
+                SharedPreferencesManager.writeString(this@HomePageActivity, "cdc_number", "")
                 SharedPreferencesManager.writeString(this@HomePageActivity, "mumbai", "")
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
@@ -240,7 +240,7 @@ class HomePageActivity : AppCompatActivity() {
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "1",
+                    "department_type",
                     ""
                 )
                 SharedPreferencesManager.writeString(
@@ -417,5 +417,11 @@ class HomePageActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
+        sessionDataAdapter?.mCompositeDisposable?.clear()
     }
 }

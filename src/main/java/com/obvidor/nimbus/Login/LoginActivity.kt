@@ -111,12 +111,12 @@ class LoginActivity : AppCompatActivity() {
         SharedPreferencesManager.writeString(this,"5","")
         SharedPreferencesManager.writeString(this,"1,2,3","")
         SharedPreferencesManager.writeString(this,"2,5,6","")
-        SharedPreferencesManager.writeString(this,"aw123","")
+        SharedPreferencesManager.writeString(this,"passport_number","")
         SharedPreferencesManager.writeString(this,"india","")
-        SharedPreferencesManager.writeString(this,"aw123","")
+        SharedPreferencesManager.writeString(this,"cdc_number","")
         SharedPreferencesManager.writeString(this,"mumbai","")
         SharedPreferencesManager.writeString(this,"abc","")
-        SharedPreferencesManager.writeString(this,"1","")
+        SharedPreferencesManager.writeString(this,"department_type","")
         SharedPreferencesManager.writeString(this,"aw123","")
         SharedPreferencesManager.writeString(this,"","")
         SharedPreferencesManager.writeString(this,"Morgan","")
@@ -179,12 +179,12 @@ class LoginActivity : AppCompatActivity() {
                                 SharedPreferencesManager.writeString(this,"123",result.data.student_id)
                                 SharedPreferencesManager.writeString(this,"9823",result.data.phone)
                                 SharedPreferencesManager.writeString(this,"Address",result.data.address)
-                                SharedPreferencesManager.writeString(this,"aw123",result.data.passport_number)
+                                SharedPreferencesManager.writeString(this,"passport_number",result.data.passport_number)
                                 SharedPreferencesManager.writeString(this,"india",result.data.passport_issued_place)
-                                SharedPreferencesManager.writeString(this,"aw123",result.data.cdc_number)
+                                SharedPreferencesManager.writeString(this,"cdc_number",result.data.cdc_number)
                                 SharedPreferencesManager.writeString(this,"mumbai",result.data.cdc_issued_place)
                                 SharedPreferencesManager.writeString(this,"abc",result.data.position_applied)
-                                SharedPreferencesManager.writeString(this,"1",result.data.department_type)
+                                SharedPreferencesManager.writeString(this,"department_type",result.data.department_type)
                                 SharedPreferencesManager.writeString(this,"aw123",result.data.indos_number)
                                 val intent = Intent(this, TutorialCodeActivity::class.java)
                                 // The extra is the string "yes", not a boolean, so the reader must
@@ -227,6 +227,11 @@ class LoginActivity : AppCompatActivity() {
         progressDialog!!.dismiss()
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
+    }
 
     override fun onBackPressed() {
         // A second press within 2000 ms exits; otherwise the time is recorded and a hint shown.

@@ -87,6 +87,11 @@ class QuestionariesActivity : AppCompatActivity() {
      * Set after the first submit from onPause.
      */
     private var isOnPauseCalled = false
+    private val handler = Handler()
+    /**
+     * The move to the next question that a Next tap has scheduled and that has not run yet.
+     */
+    private var pendingNext: Runnable? = null
     var appController: AppController? = null
 
 
@@ -287,10 +292,12 @@ class QuestionariesActivity : AppCompatActivity() {
                             animationIds[1]
                         )
                     relNext.startAnimation(animIn)
-                    // gotoNextQuestion runs 500 ms after the tap, while relNext is still disabled.
-                    Handler().postDelayed({
+                    // gotoNextQuestion runs 500 ms after the tap, while relNext is still disabled,
+                    // or at once if the screen is left before then.
+                    pendingNext = Runnable {
+                        pendingNext = null
                         gotoNextQuestion()
-                    }, 500)
+                    }.also { handler.postDelayed(it, 500) }
                 }
             }
         })
@@ -536,7 +543,10 @@ class QuestionariesActivity : AppCompatActivity() {
         val serviceSessionTimer =
             Intent(applicationContext, SessionTimerService::class.java)
         stopService(serviceSessionTimer)
-        unregisterReceiver(broadcastReceiver)
+        // getQuestions registered the receiver only when the questions came with the intent.
+        if (intent.hasExtra("questionsData")) {
+            unregisterReceiver(broadcastReceiver)
+        }
         val intSavedValue = SharedPreferencesManager.getString(this, "1", "")
         // Progress is written here only while this entry is not "1". init always starts it as "2".
         if (!(intSavedValue == "1")) {
@@ -545,9 +555,11 @@ class QuestionariesActivity : AppCompatActivity() {
                 "1",
                 "2"
             )
-            // Skipped after Finish or timer expiry, since those paths have already written their
-            // own progress.
-            if (!boolFinishClicked && !boolTimerFinished) {
+            // Skipped after Finish, timer expiry or a submit from onPause, since those paths have
+            // already written their own progress. The ids are joined afresh, as getQuestions may
+            // have joined them already.
+            if (!boolFinishClicked && !boolTimerFinished && !isOnPauseCalled) {
+                strCommaSepQues.setLength(0)
                 for (i in arrListQuestionsIds.indices) {
                     strCommaSepQues.append(arrListQuestionsIds[i])
                     if (i != arrListQuestionsIds.size - 1) {
@@ -594,6 +606,11 @@ class QuestionariesActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        // A Next tapped just before leaving is carried out first, so its answer is kept.
+        pendingNext?.let {
+            handler.removeCallbacks(it)
+            it.run()
+        }
         // Leaving the screen skips the current question; on the last one the session is submitted
         if (isQuestionaryVisible) {
             strCurrentSelectedAnswer = "0"
@@ -610,7 +627,9 @@ class QuestionariesActivity : AppCompatActivity() {
                         ((intQuestionPosition + 1).toString() + " of " + arrListQuestions!!.size)
                     nextQuestion()
                 } else {
-                    if (!boolFinishClicked) {
+                    // The session is submitted once: not after Finish, timer expiry or an earlier
+                    // submit from here.
+                    if (!boolFinishClicked && !boolTimerFinished && !isOnPauseCalled) {
                         relNext!!.visibility = View.GONE
                         relFinish!!.visibility = View.GONE
                         arrListQuestionsIds!!.add(
@@ -633,14 +652,10 @@ class QuestionariesActivity : AppCompatActivity() {
                             strQuestions =
                                 "$strQuestions,${intQuestionPosition + 1}"
                         }
-                        // Guards the one-time join into strCommaSepQues if onPause reaches this
-                        // branch again.
-                        if (!isOnPauseCalled) {
-                            for (i in arrListQuestionsIds.indices) {
-                                strCommaSepQues.append(arrListQuestionsIds[i])
-                                if (i != arrListQuestionsIds.size - 1) {
-                                    strCommaSepQues.append(",")
-                                }
+                        for (i in arrListQuestionsIds.indices) {
+                            strCommaSepQues.append(arrListQuestionsIds[i])
+                            if (i != arrListQuestionsIds.size - 1) {
+                                strCommaSepQues.append(",")
                             }
                         }
                         isOnPauseCalled = true

@@ -178,7 +178,7 @@ class RegisterActivity : AppCompatActivity() {
                                 TODO("not implemented")
                             }
 
-                            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+                            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
 
                                 // The department id is kept as a String and stays null until this
                                 // listener fires, which is why validation tests it with
@@ -296,12 +296,12 @@ class RegisterActivity : AppCompatActivity() {
                         SharedPreferencesManager.writeString(this, "123", result.data.student_id)
                         SharedPreferencesManager.writeString(this, "9823", result.data.phone)
                         SharedPreferencesManager.writeString(this, "Address", result.data.address)
-                        SharedPreferencesManager.writeString(this, "aw123", result.data.passport_number)
+                        SharedPreferencesManager.writeString(this, "passport_number", result.data.passport_number)
                         SharedPreferencesManager.writeString(this, "india", result.data.passport_issued_place)
-                        SharedPreferencesManager.writeString(this, "aw123", result.data.cdc_number)
+                        SharedPreferencesManager.writeString(this, "cdc_number", result.data.cdc_number)
                         SharedPreferencesManager.writeString(this, "mumbai", result.data.cdc_issued_place)
                         SharedPreferencesManager.writeString(this, "abc", result.data.position_applied)
-                        SharedPreferencesManager.writeString(this, "1", result.data.department_type)
+                        SharedPreferencesManager.writeString(this, "department_type", result.data.department_type)
                         SharedPreferencesManager.writeString(this, "aw123", result.data.indos_number)
                         val `in` = Intent(this, TutorialCodeActivity::class.java)
                         // The flag is passed as the String "yes", not as a Boolean.
@@ -336,6 +336,11 @@ class RegisterActivity : AppCompatActivity() {
     fun dismissProgress() {
         // This must follow showProgress, because !! throws while progressDialog is still null.
         progressDialog!!.dismiss()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -24,7 +24,7 @@ class ResultActivity : AppCompatActivity() {
     var totalQues: Int = 0
     var highestMarks: String = ""
 
-    var strTutorial = SharedPreferencesManager.getString(this, "Nimbus", "")
+    val strTutorial by lazy { SharedPreferencesManager.getString(this, "Nimbus", "") }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +69,7 @@ class ResultActivity : AppCompatActivity() {
         txtCongrats.typeface = AppController.getInstance().getBoldFont()
         txtThankyou.typeface = AppController.getInstance().getBoldFont()
 
-        // strTutorial is read once, when the activity object is constructed. When nothing is
+        // strTutorial is read once, here, when the activity has its context. When nothing is
         // stored under the key, the empty-string default is inserted into the message.
         txtResultNote.text = String.format(resources.getString(R.string.success_feedback), strTutorial)
 
@@ -127,14 +127,14 @@ class ResultActivity : AppCompatActivity() {
                 )
                 SharedPreferencesManager.writeString(
                         this,
-                        "aw123",
+                        "passport_number",
                         ""
                 )
                 SharedPreferencesManager.writeString(this, "india", "")
-                SharedPreferencesManager.writeString(this, "aw123", "")
+                SharedPreferencesManager.writeString(this, "cdc_number", "")
                 SharedPreferencesManager.writeString(this, "mumbai", "")
                 SharedPreferencesManager.writeString(this, "abc", "")
-                SharedPreferencesManager.writeString(this, "1", "")
+                SharedPreferencesManager.writeString(this, "department_type", "")
                 SharedPreferencesManager.writeString(this, "aw123", "")
                 SharedPreferencesManager.writeString(this, "", "")
                 SharedPreferencesManager.writeString(
@@ -204,14 +204,14 @@ class ResultActivity : AppCompatActivity() {
             )
             SharedPreferencesManager.writeString(
                     this,
-                    "aw123",
+                    "passport_number",
                     ""
             )
             SharedPreferencesManager.writeString(this, "india", "")
-            SharedPreferencesManager.writeString(this, "aw123", "")
+            SharedPreferencesManager.writeString(this, "cdc_number", "")
             SharedPreferencesManager.writeString(this, "mumbai", "")
             SharedPreferencesManager.writeString(this, "abc", "")
-            SharedPreferencesManager.writeString(this, "1", "")
+            SharedPreferencesManager.writeString(this, "department_type", "")
             SharedPreferencesManager.writeString(this, "aw123", "")
             SharedPreferencesManager.writeString(this, "", "")
             SharedPreferencesManager.writeString(

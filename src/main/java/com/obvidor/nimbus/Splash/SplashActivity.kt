@@ -18,6 +18,7 @@ class SplashActivity : AppCompatActivity() {
 
     /* GLOBAL VARIABLES */
     var webservice: WebServices? = null
+    private val handler = Handler()
 
     /* GLOBAL VARIABLES */
 
@@ -37,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
 
         /* Handler to start the next activity and close this splash screen after the delay.*/
 
-        Handler().postDelayed({
+        handler.postDelayed({
 
             // The login flag defaults to false, so a missing or cleared value sends the user to
             // the login screen.
@@ -69,5 +70,11 @@ class SplashActivity : AppCompatActivity() {
             // every branch.
             finish()
         }, splashDisplayLength.toLong())
+    }
+
+    // Leaving the splash screen early drops the pending start of the next screen.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -129,16 +129,16 @@ class TutorialCodeActivity : AppCompatActivity() {
                 SharedPreferencesManager.writeString(this, "5", "")
                 SharedPreferencesManager.writeString(this, "1,2,3", "")
                 SharedPreferencesManager.writeString(this, "2,5,6", "")
-                SharedPreferencesManager.writeString(this, "aw123", "")
+                SharedPreferencesManager.writeString(this, "passport_number", "")
                 SharedPreferencesManager.writeString(this, "india", "")
                 SharedPreferencesManager.writeString(
                     this,
-                    "aw123",
+                    "cdc_number",
                     ""
                 )
                 SharedPreferencesManager.writeString(this, "mumbai", "")
                 SharedPreferencesManager.writeString(this, "abc", "")
-                SharedPreferencesManager.writeString(this, "1", "")
+                SharedPreferencesManager.writeString(this, "department_type", "")
                 SharedPreferencesManager.writeString(this, "aw123", "")
                 SharedPreferencesManager.writeString(this, "", "")
                 // Clearing this key means a later login asks for the tutorial code again.
@@ -227,15 +227,16 @@ class TutorialCodeActivity : AppCompatActivity() {
 
                         for (i in 0..size - 1) {
 
-                            // Any is_completed value other than "0" counts as completed. With an
-                            // empty session_array the flag stays "", so the code is stored and the
-                            // home page opens.
+                            // Any is_completed value other than "0" counts as completed, and the
+                            // first incomplete session settles it. With an empty session_array the
+                            // flag stays "", so the code is stored and the home page opens.
                             if (result.data.session_array.get(i).is_completed != "0") {
 
                                 strAllCompleted = "1"
                             } else {
 
                                 strAllCompleted = "0"
+                                break
                             }
 
                         }
@@ -342,6 +343,11 @@ class TutorialCodeActivity : AppCompatActivity() {
 
         // The !! requires showProgress() to have run first.
         progressDialog!!.dismiss()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCompositeDisposable?.clear()
     }
 
     override fun onBackPressed() {

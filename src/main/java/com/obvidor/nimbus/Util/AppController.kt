@@ -107,8 +107,6 @@ class AppController : Application() {
         boldFont = Typeface.createFromAsset(mgr, globalclass!!.fontBold(getLang()))
         normalFont = Typeface.createFromAsset(mgr, globalclass!!.fontNormal(getLang()))
 
-        // Mediumfont is only set here, not in setFont, so it keeps the startup language after a
-        // later language change.
         Mediumfont = Typeface.createFromAsset(mgr, globalclass!!.fontMediumText(getLang()))
         thinFont = Typeface.createFromAsset(mgr, globalclass!!.fontThin(getLang()))
 
@@ -175,6 +173,7 @@ class AppController : Application() {
         FontsOverride.setDefaultFont(this, "MONOSPACE", globalclass!!.fontNormal(lang))
         boldFont = Typeface.createFromAsset(mgr, globalclass!!.fontBold(lang))
         normalFont = Typeface.createFromAsset(mgr, globalclass!!.fontNormal(lang))
+        Mediumfont = Typeface.createFromAsset(mgr, globalclass!!.fontMediumText(lang))
         thinFont = Typeface.createFromAsset(mgr, globalclass!!.fontThin(lang))
         fontBoldGotham = Typeface.createFromAsset(mgr, globalclass!!.fontBoldDark(lang))
 

@@ -1,8 +1,8 @@
 package com.obvidor.nimbus.Util;
 
 /**
- * Each constant's value is its literal string, so constants with equal values, like the three
- * "aw123" ones, name the same entry wherever they serve as keys.
+ * Each constant's value is its literal string, so constants with equal values name the same entry
+ * wherever they serve as keys.
  */
 public class Constants {
 
@@ -31,14 +31,14 @@ public class Constants {
 
     public static final String PREFS_TUTORIALID = "6";
     public static final String PREFS_TUTORIAL_NAME = "Nimbus";
-    public static final String PREFS_DEPT_TYPE = "1";
+    public static final String PREFS_DEPT_TYPE = "department_type";
     public static final String PREFS_TUTORIAL_COMPLETED = "1";
 
     public static final String PREFS_POSITION_APPLIED = "abc";
 
-    public static final String PREFS_CDC_NO = "aw123";
+    public static final String PREFS_CDC_NO = "cdc_number";
     public static final String PREFS_CDC_ISSUED_PLACE = "mumbai";
-    public static final String PREFS_PASSPORT_NO = "aw123";
+    public static final String PREFS_PASSPORT_NO = "passport_number";
     public static final String PREFS_PASSPORT_ISSUED_PLACE = "india";
     public static final String PREFS_INDOS_NO = "aw123";
     public static final String PREFS_ADDRESS = "Address";

@@ -1,5 +1,7 @@
 package com.obvidor.nimbus.Util
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Build
@@ -10,11 +12,6 @@ import android.util.Log
 import com.obvidor.nimbus.R
 import java.util.concurrent.TimeUnit
 
-/**
- * Suppressed for the NotificationCompat.Builder constructor without a channel id, which is
- * deprecated.
- */
-@Suppress("DEPRECATION")
 class SessionTimerService : Service() {
 
     lateinit var counterTimer: CountDownTimer
@@ -31,7 +28,10 @@ class SessionTimerService : Service() {
         intent = Intent(str_receiver)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notification = NotificationCompat.Builder(this)
+            // From Android O a notification needs a channel.
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                    NotificationChannel("session_timer", "Session timer", NotificationManager.IMPORTANCE_LOW))
+            val notification = NotificationCompat.Builder(this, "session_timer")
                     .setContentTitle("Nimbus Maritime Academy")
                     .setContentText("Hurry up! Your time is running out.")
                     .setSmallIcon(R.drawable.ic_logo).build()

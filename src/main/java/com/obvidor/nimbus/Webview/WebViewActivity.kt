@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import com.obvidor.nimbus.R
 import com.obvidor.nimbus.Util.AppController
+import java.net.URLEncoder
 
 class WebViewActivity : AppCompatActivity() {
 
@@ -92,9 +93,9 @@ class WebViewActivity : AppCompatActivity() {
         webSettings.builtInZoomControls = true
 
         if (savedInstanceStateNew == null) {
-            // The document opens through the Google Drive viewer with strUrl as its url parameter;
-            // strUrl stays "" when the extra is absent.
-            val url = "http://drive.google.com/viewerng/viewer?embedded=true&url=$strUrl"
+            // The document opens through the Google Drive viewer with strUrl, encoded, as its url
+            // parameter; strUrl stays "" when the extra is absent.
+            val url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + URLEncoder.encode(strUrl, "UTF-8")
 
             findViewById<WebView>(R.id.webView).loadUrl(url)
         }
@@ -150,6 +151,11 @@ class WebViewActivity : AppCompatActivity() {
         if (isLoading && progressDialog != null) {
             progressDialog!!.dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -40,6 +40,10 @@ class SessionDataAdapter(
     private var strTutorialId: String
 ) : RecyclerView.Adapter<SessionDataAdapter.ViewHolder>() {
     private var cd: ConnectionDetector? = null
+    /**
+     * Holds the rows' question-set requests, so that the screen can drop them when it goes.
+     */
+    val mCompositeDisposable = CompositeDisposable()
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // cd is assigned in onCreateViewHolder, which runs before any holder is first bound, so it
         // is non-null here. Each new holder replaces it with a connection detector for that
@@ -54,14 +58,14 @@ class SessionDataAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.lv_items_session, parent, false)
         cd = ConnectionDetector(parent.context)
-        return ViewHolder(itemView,parent.context)
+        return ViewHolder(itemView,parent.context,mCompositeDisposable)
     }
 
     /**
      * activity is the parent's context and is used to inflate dialogs, read resources and
      * preferences, and start the questions screen.
      */
-    class ViewHolder(itemView: View,val activity: Context) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View,val activity: Context,private val mCompositeDisposable: CompositeDisposable) : RecyclerView.ViewHolder(itemView) {
         private lateinit var progressDialog:ProgressDialog
 
         /**
@@ -298,8 +302,7 @@ class SessionDataAdapter(
             // Every path that ends the request calls dismissProgress, either on a result or on an
             // error, so the spinner never outlives the call.
             showProgress()
-            // A new disposable container is created for each request and is not kept afterwards.
-            var mCompositeDisposable = CompositeDisposable()
+            // The request goes into the adapter's container, which the screen clears when it goes.
             val requestInterface = RequestInterface.create()
             mCompositeDisposable!!.add(
                 requestInterface!!.getQuestionaries(Global.DOMAIN + "question-set?session_id=" + session_id)

@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.obvidor.nimbus.R
 import com.obvidor.nimbus.Login.LoginActivity
 import com.obvidor.nimbus.Util.AppController
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -138,18 +139,18 @@ class EditProfileActivity : AppCompatActivity() {
         txtTitle.setText(resources.getString(R.string.edit_profile))
 
         // Each field falls back to an empty string when its key has never been written.
-        edtName.setText(SharedPreferencesManager.getString(this,"asdf",""))
-        edtEmail.setText(SharedPreferencesManager.getString(this,"a@a.com",""))
-        edtAddress.setText(SharedPreferencesManager.getString(this,"Address",""))
-        edtCdcNo.setText(SharedPreferencesManager.getString(this,"cdc_number",""))
-        edtCdcIssedFrom.setText(SharedPreferencesManager.getString(this,"mumbai",""))
-        edtPassportNo.setText(SharedPreferencesManager.getString(this,"passport_number",""))
-        edtPassportIssuedPlace.setText(SharedPreferencesManager.getString(this,"india",""))
-        edtDepartmentType.setText(SharedPreferencesManager.getString(this,"department_type",""))
-        edtIndosNo.setText(SharedPreferencesManager.getString(this,"aw123","")
+        edtName.setText(SharedPreferencesManager.getString(this,Constants.PREFS_NAME,""))
+        edtEmail.setText(SharedPreferencesManager.getString(this,Constants.PREFS_EMAIL_ID,""))
+        edtAddress.setText(SharedPreferencesManager.getString(this,Constants.PREFS_ADDRESS,""))
+        edtCdcNo.setText(SharedPreferencesManager.getString(this,Constants.PREFS_CDC_NO,""))
+        edtCdcIssedFrom.setText(SharedPreferencesManager.getString(this,Constants.PREFS_CDC_ISSUED_PLACE,""))
+        edtPassportNo.setText(SharedPreferencesManager.getString(this,Constants.PREFS_PASSPORT_NO,""))
+        edtPassportIssuedPlace.setText(SharedPreferencesManager.getString(this,Constants.PREFS_PASSPORT_ISSUED_PLACE,""))
+        edtDepartmentType.setText(SharedPreferencesManager.getString(this,Constants.PREFS_DEPT_TYPE,""))
+        edtIndosNo.setText(SharedPreferencesManager.getString(this,Constants.PREFS_INDOS_NO,"")
         )
-        edtPositionApplied.setText(SharedPreferencesManager.getString(this,"abc",""))
-        edtPhone.setText(SharedPreferencesManager.getString(this,"9823",""))
+        edtPositionApplied.setText(SharedPreferencesManager.getString(this,Constants.PREFS_POSITION_APPLIED,""))
+        edtPhone.setText(SharedPreferencesManager.getString(this,Constants.PREFS_PHONE,""))
 
         // These fields are shown but cannot be edited. Email is still read and validated, and it
         // is sent in the request.
@@ -207,26 +208,26 @@ class EditProfileActivity : AppCompatActivity() {
 
                 // Logging out clears the login flag and blanks every stored profile string,
                 // including the keys that prefill this screen.
-                SharedPreferencesManager.writeBoolean(this@EditProfileActivity,"is_user_login",false)
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"123","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"asdf","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"9823","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"a@a.com","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"Address","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"00:10:00","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"5","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"1,2,3","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"2,5,6","")
+                SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_iSUserLogged_IN,false)
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_STUDENT_ID,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_NAME,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PHONE,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_EMAIL_ID,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_ADDRESS,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SESSION_TIMING,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SOLVED_QUES_TOTAL,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SOLVED_ANS,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SOLVED_QUES,"")
 
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"passport_number","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"india","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"cdc_number","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"mumbai","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"abc","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"department_type","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"","")
-                SharedPreferencesManager.writeString(this@EditProfileActivity,"Morgan","")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PASSPORT_NO,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PASSPORT_ISSUED_PLACE,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_CDC_NO,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_CDC_ISSUED_PLACE,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_POSITION_APPLIED,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_DEPT_TYPE,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_INDOS_NO,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SESSION_OVER,"")
+                SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_SESSION_CODE,"")
 
                 val intent = Intent(this@EditProfileActivity, LoginActivity::class.java)
                 // CLEAR_TASK only works together with NEW_TASK. The pair empties the back stack,
@@ -244,7 +245,7 @@ class EditProfileActivity : AppCompatActivity() {
 
         // EditProfile dereferences this with !!, so it must be read here before the update button
         // can fire.
-        strStudentId=SharedPreferencesManager.getString(this,"123","")
+        strStudentId=SharedPreferencesManager.getString(this,Constants.PREFS_STUDENT_ID,"")
     }
 
     private fun validation() {
@@ -316,20 +317,20 @@ class EditProfileActivity : AppCompatActivity() {
                             // The stored profile is overwritten with what the server returned
                             // rather than with the local input, so the next screen load shows the
                             // server's view.
-                            SharedPreferencesManager.writeBoolean(this@EditProfileActivity,"is_user_login",true)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"asdf",result.data.name)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"a@a.com",result.data.email)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"123",result.data.student_id)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"9823",result.data.phone)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"Address",result.data.address)
+                            SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_iSUserLogged_IN,true)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_NAME,result.data.name)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_EMAIL_ID,result.data.email)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_STUDENT_ID,result.data.student_id)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PHONE,result.data.phone)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_ADDRESS,result.data.address)
 
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"passport_number",result.data.passport_number)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"india",result.data.passport_issued_place)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"cdc_number",result.data.cdc_number)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"mumbai",result.data.cdc_issued_place)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"abc",result.data.position_applied)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"department_type",result.data.department_type)
-                            SharedPreferencesManager.writeString(this@EditProfileActivity,"aw123",result.data.indos_number)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PASSPORT_NO,result.data.passport_number)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PASSPORT_ISSUED_PLACE,result.data.passport_issued_place)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_CDC_NO,result.data.cdc_number)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_CDC_ISSUED_PLACE,result.data.cdc_issued_place)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_POSITION_APPLIED,result.data.position_applied)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_DEPT_TYPE,result.data.department_type)
+                            SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_INDOS_NO,result.data.indos_number)
 
                             // The success dialog shows only the OK button, and OK closes both the
                             // dialog and this screen.

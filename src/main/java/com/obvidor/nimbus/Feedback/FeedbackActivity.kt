@@ -25,6 +25,7 @@ import com.obvidor.nimbus.R
 import com.obvidor.nimbus.Result.ResultActivity
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -76,32 +77,32 @@ class FeedbackActivity : AppCompatActivity() {
         imgView.visibility = View.GONE
         mCompositeDisposable = CompositeDisposable()
         cd = ConnectionDetector(this)
-        SharedPreferencesManager.writeString(this, "1", "1")
-        strStudentId = SharedPreferencesManager.getString(this, "123", "")
+        SharedPreferencesManager.writeString(this, Constants.PREFS_TUTORIAL_COMPLETED, "1")
+        strStudentId = SharedPreferencesManager.getString(this, Constants.PREFS_STUDENT_ID, "")
         totalQues = intent.getIntExtra("total_questions", 0)
         // The "final" extra is required here, since strFinal is a non-null String. Its value later
         // picks the next screen and is sent as the final query parameter.
         strFinal = intent.getStringExtra("final")
-        strTutorialId = SharedPreferencesManager.getString(this, "6", "")
+        strTutorialId = SharedPreferencesManager.getString(this, Constants.PREFS_TUTORIALID, "")
         // The intent value wins when it is non-empty; an empty one falls back to what was saved
         // under "1,2,3" by an earlier launch. The extra must be present, because a missing one
         // cannot be stored in the non-null strAns.
         if (intent.getStringExtra("CommaSepAns").equals("")) {
-            strAns = SharedPreferencesManager.getString(this, "1,2,3", "")
+            strAns = SharedPreferencesManager.getString(this, Constants.PREFS_SOLVED_ANS, "")
         } else {
             strAns = intent.getStringExtra("CommaSepAns")
         }
         // Same rule as the answers: a null or empty intent value falls back to the ids saved under
         // "2,5,6".
         if (intent.getStringExtra("CommaSepQuesIds") == null || intent.getStringExtra("CommaSepQuesIds").equals("")) {
-            strQuesIds = SharedPreferencesManager.getString(this, "2,5,6", "")
+            strQuesIds = SharedPreferencesManager.getString(this, Constants.PREFS_SOLVED_QUES, "")
         } else {
             strQuesIds = intent.getStringExtra("CommaSepQuesIds")
         }
         // Saving both values back keeps the fallback above working if this screen is opened again
         // without the extras. They are cleared only after a non-final post succeeds.
-        SharedPreferencesManager.writeString(this, "1,2,3", strAns)
-        SharedPreferencesManager.writeString(this, "2,5,6", strQuesIds)
+        SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_ANS, strAns)
+        SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES, strQuesIds)
         if (intent.getStringExtra("session_id") != null) {
             strSessionId = intent.getStringExtra("session_id")
         }
@@ -486,10 +487,10 @@ class FeedbackActivity : AppCompatActivity() {
                                                 // screen does not return to a submitted form.
                                                 finish()
                                             }else{
-                                                SharedPreferencesManager.writeString(this@FeedbackActivity,"00:10:00","")
-                                                SharedPreferencesManager.writeString(this@FeedbackActivity,"5","")
-                                                SharedPreferencesManager.writeString(this@FeedbackActivity,"1,2,3","")
-                                                SharedPreferencesManager.writeString(this@FeedbackActivity,"2,5,6","")
+                                                SharedPreferencesManager.writeString(this@FeedbackActivity,Constants.PREFS_SESSION_TIMING,"")
+                                                SharedPreferencesManager.writeString(this@FeedbackActivity,Constants.PREFS_SOLVED_QUES_TOTAL,"")
+                                                SharedPreferencesManager.writeString(this@FeedbackActivity,Constants.PREFS_SOLVED_ANS,"")
+                                                SharedPreferencesManager.writeString(this@FeedbackActivity,Constants.PREFS_SOLVED_QUES,"")
 
                                                 val intent = Intent(this@FeedbackActivity, HomePageActivity::class.java)
                                                 intent.putExtra("result",result.data as Serializable)

@@ -24,6 +24,7 @@ import com.obvidor.nimbus.TutorialCode.Model.CodeRequestModel
 import com.obvidor.nimbus.TutorialCode.Model.CodeResponseModel
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.CustomTypefaceSpan
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
@@ -74,7 +75,7 @@ class HomePageActivity : AppCompatActivity() {
         strSessionCode = if (intent.getStringExtra("session_code") != null) {
             intent.getStringExtra("session_code")
         } else {
-            SharedPreferencesManager.getString(this@HomePageActivity, "Morgan", "")
+            SharedPreferencesManager.getString(this@HomePageActivity, Constants.PREFS_SESSION_CODE, "")
         }
 
         // The "from_code" path already carries the session data, so no request is made. Without a
@@ -85,8 +86,8 @@ class HomePageActivity : AppCompatActivity() {
                 lnrMain.visibility = View.VISIBLE
                 // The tutorial id and name are stored so that later screens can read them without
                 // this intent.
-                SharedPreferencesManager.writeString(this@HomePageActivity, "6", codeResponseModel!!.tutorial_id)
-                SharedPreferencesManager.writeString(this@HomePageActivity, "Nimbus", codeResponseModel!!.tutorial_name)
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_TUTORIALID, codeResponseModel!!.tutorial_id)
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_TUTORIAL_NAME, codeResponseModel!!.tutorial_name)
                 // Derive each session's submitted state from its own completion and its neighbours'
                 for (i in codeResponseModel!!.session_array.indices) {
                     if (codeResponseModel!!.session_array.size != i) {
@@ -141,7 +142,7 @@ class HomePageActivity : AppCompatActivity() {
         } else {
             // strStudentId is loaded only on this path and stays "" when the data came from the
             // intent.
-            strStudentId = SharedPreferencesManager.getString(this@HomePageActivity, "123", "")
+            strStudentId = SharedPreferencesManager.getString(this@HomePageActivity, Constants.PREFS_STUDENT_ID, "")
             if (cd!!.isConnectingToInternet) {
                 // Reading this property sends the request. Each read starts another call.
                 result
@@ -185,79 +186,79 @@ class HomePageActivity : AppCompatActivity() {
                 dialog.dismiss()
                 SharedPreferencesManager.writeBoolean(
                     this@HomePageActivity,
-                    "is_user_login",
+                    Constants.PREFS_iSUserLogged_IN,
                     false
                 )
-                SharedPreferencesManager.writeString(this@HomePageActivity, "123", "")
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_STUDENT_ID, "")
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "asdf",
+                    Constants.PREFS_NAME,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "9823",
+                    Constants.PREFS_PHONE,
                     ""
                 )
-                SharedPreferencesManager.writeString(this@HomePageActivity, "a@a.com", "")
-                SharedPreferencesManager.writeString(this@HomePageActivity, "Address", "")
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_EMAIL_ID, "")
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_ADDRESS, "")
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "00:10:00",
-                    ""
-                )
-                SharedPreferencesManager.writeString(
-                    this@HomePageActivity,
-                    "5",
+                    Constants.PREFS_SESSION_TIMING,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "1,2,3",
+                    Constants.PREFS_SOLVED_QUES_TOTAL,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "2,5,6",
+                    Constants.PREFS_SOLVED_ANS,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "passport_number",
+                    Constants.PREFS_SOLVED_QUES,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "india",
-                    ""
-                )
-                SharedPreferencesManager.writeString(this@HomePageActivity, "cdc_number", "")
-                SharedPreferencesManager.writeString(this@HomePageActivity, "mumbai", "")
-                SharedPreferencesManager.writeString(
-                    this@HomePageActivity,
-                    "abc",
+                    Constants.PREFS_PASSPORT_NO,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "department_type",
+                    Constants.PREFS_PASSPORT_ISSUED_PLACE,
+                    ""
+                )
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_CDC_NO, "")
+                SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_CDC_ISSUED_PLACE, "")
+                SharedPreferencesManager.writeString(
+                    this@HomePageActivity,
+                    Constants.PREFS_POSITION_APPLIED,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "aw123",
+                    Constants.PREFS_DEPT_TYPE,
                     ""
                 )
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "",
+                    Constants.PREFS_INDOS_NO,
+                    ""
+                )
+                SharedPreferencesManager.writeString(
+                    this@HomePageActivity,
+                    Constants.PREFS_SESSION_OVER,
                     ""
                 )
                 // Clearing "Morgan" means a later start without a session_code extra has no code
                 // to send.
                 SharedPreferencesManager.writeString(
                     this@HomePageActivity,
-                    "Morgan",
+                    Constants.PREFS_SESSION_CODE,
                     ""
                 )
                 val intent = Intent(

@@ -15,6 +15,7 @@ import com.obvidor.nimbus.Register.RegisterActivity
 import com.obvidor.nimbus.TutorialCode.TutorialCodeActivity
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -101,30 +102,30 @@ class LoginActivity : AppCompatActivity() {
                 })
         // Marks the user as logged out and blanks the stored profile strings, so nothing from an
         // earlier session survives into this one.
-        SharedPreferencesManager.writeBoolean(this, "is_user_login", false)
-        SharedPreferencesManager.writeString(this,"123","")
-        SharedPreferencesManager.writeString(this,"asdf","")
-        SharedPreferencesManager.writeString(this,"9823","")
-        SharedPreferencesManager.writeString(this,"a@a.com","")
-        SharedPreferencesManager.writeString(this,"Address","")
-        SharedPreferencesManager.writeString(this,"00:10:00","")
-        SharedPreferencesManager.writeString(this,"5","")
-        SharedPreferencesManager.writeString(this,"1,2,3","")
-        SharedPreferencesManager.writeString(this,"2,5,6","")
-        SharedPreferencesManager.writeString(this,"passport_number","")
-        SharedPreferencesManager.writeString(this,"india","")
-        SharedPreferencesManager.writeString(this,"cdc_number","")
-        SharedPreferencesManager.writeString(this,"mumbai","")
-        SharedPreferencesManager.writeString(this,"abc","")
-        SharedPreferencesManager.writeString(this,"department_type","")
-        SharedPreferencesManager.writeString(this,"aw123","")
-        SharedPreferencesManager.writeString(this,"","")
-        SharedPreferencesManager.writeString(this,"Morgan","")
-        SharedPreferencesManager.writeString(this,"00:10:00","")
-        SharedPreferencesManager.writeString(this,"5","")
-        SharedPreferencesManager.writeString(this,"1,2,3","")
-        SharedPreferencesManager.writeString(this,"2,5,6","")
-        SharedPreferencesManager.writeString(this,"1","")
+        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+        SharedPreferencesManager.writeString(this,Constants.PREFS_STUDENT_ID,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_NAME,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_PHONE,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_EMAIL_ID,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_ADDRESS,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SESSION_TIMING,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_QUES_TOTAL,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_ANS,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_QUES,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_PASSPORT_NO,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_PASSPORT_ISSUED_PLACE,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_CDC_NO,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_CDC_ISSUED_PLACE,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_POSITION_APPLIED,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_DEPT_TYPE,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_INDOS_NO,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SESSION_OVER,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SESSION_CODE,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SESSION_TIMING,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_QUES_TOTAL,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_ANS,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_SOLVED_QUES,"")
+        SharedPreferencesManager.writeString(this,Constants.PREFS_TUTORIAL_COMPLETED,"")
 
 
     }
@@ -173,19 +174,19 @@ class LoginActivity : AppCompatActivity() {
                                 dismissProgress()
                                 // The login flag is set to true before the profile fields are
                                 // written.
-                                SharedPreferencesManager.writeBoolean(this, "is_user_login", true)
-                                SharedPreferencesManager.writeString(this,"asdf",result.data.name)
-                                SharedPreferencesManager.writeString(this,"a@a.com",result.data.email)
-                                SharedPreferencesManager.writeString(this,"123",result.data.student_id)
-                                SharedPreferencesManager.writeString(this,"9823",result.data.phone)
-                                SharedPreferencesManager.writeString(this,"Address",result.data.address)
-                                SharedPreferencesManager.writeString(this,"passport_number",result.data.passport_number)
-                                SharedPreferencesManager.writeString(this,"india",result.data.passport_issued_place)
-                                SharedPreferencesManager.writeString(this,"cdc_number",result.data.cdc_number)
-                                SharedPreferencesManager.writeString(this,"mumbai",result.data.cdc_issued_place)
-                                SharedPreferencesManager.writeString(this,"abc",result.data.position_applied)
-                                SharedPreferencesManager.writeString(this,"department_type",result.data.department_type)
-                                SharedPreferencesManager.writeString(this,"aw123",result.data.indos_number)
+                                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, true)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_NAME,result.data.name)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_EMAIL_ID,result.data.email)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_STUDENT_ID,result.data.student_id)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_PHONE,result.data.phone)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_ADDRESS,result.data.address)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_PASSPORT_NO,result.data.passport_number)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_PASSPORT_ISSUED_PLACE,result.data.passport_issued_place)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_CDC_NO,result.data.cdc_number)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_CDC_ISSUED_PLACE,result.data.cdc_issued_place)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_POSITION_APPLIED,result.data.position_applied)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_DEPT_TYPE,result.data.department_type)
+                                SharedPreferencesManager.writeString(this,Constants.PREFS_INDOS_NO,result.data.indos_number)
                                 val intent = Intent(this, TutorialCodeActivity::class.java)
                                 // The extra is the string "yes", not a boolean, so the reader must
                                 // compare strings.

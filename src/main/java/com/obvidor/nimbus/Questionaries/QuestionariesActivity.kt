@@ -23,6 +23,7 @@ import com.obvidor.nimbus.Questionaries.Adapter.SessionMediaVideoAdapter
 import com.obvidor.nimbus.R
 import com.obvidor.nimbus.TutorialCode.Model.CodeResponseModel
 import com.obvidor.nimbus.Util.AppController
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.SessionTimerService
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -145,12 +146,12 @@ class QuestionariesActivity : AppCompatActivity() {
         serviceSessionTimer.putExtra("sessionTimeLimit", Global.SESSIONTIME)
         startService(serviceSessionTimer)
         // Resets the entry that the timer receiver sets to "yes" on expiry.
-        SharedPreferencesManager.writeString(this, "", "no")
+        SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_OVER, "no")
         // onDestroy saves progress only while this entry is not "1". Each session starts it as
         // "2".
         SharedPreferencesManager.writeString(
             this,
-            "1",
+            Constants.PREFS_TUTORIAL_COMPLETED,
             "2"
         )
 
@@ -358,24 +359,24 @@ class QuestionariesActivity : AppCompatActivity() {
                     startActivity(intent)
                     SharedPreferencesManager.writeString(
                         this@QuestionariesActivity,
-                        "00:10:00",
+                        Constants.PREFS_SESSION_TIMING,
                         strRemainingTime
                     )
                     // Stores one past the last index, because this question has just been
                     // answered.
                     SharedPreferencesManager.writeString(
                         this@QuestionariesActivity,
-                        "5",
+                        Constants.PREFS_SOLVED_QUES_TOTAL,
                         (intQuestionPosition + 1).toString()
                     )
                     SharedPreferencesManager.writeString(
                         this@QuestionariesActivity,
-                        "1,2,3",
+                        Constants.PREFS_SOLVED_ANS,
                         strAnswer
                     )
                     SharedPreferencesManager.writeString(
                         this@QuestionariesActivity,
-                        "2,5,6",
+                        Constants.PREFS_SOLVED_QUES,
                         strCommaSepQues.toString()
                     )
                     val serviceSessionTimer =
@@ -547,12 +548,12 @@ class QuestionariesActivity : AppCompatActivity() {
         if (intent.hasExtra("questionsData")) {
             unregisterReceiver(broadcastReceiver)
         }
-        val intSavedValue = SharedPreferencesManager.getString(this, "1", "")
+        val intSavedValue = SharedPreferencesManager.getString(this, Constants.PREFS_TUTORIAL_COMPLETED, "")
         // Progress is written here only while this entry is not "1". init always starts it as "2".
         if (!(intSavedValue == "1")) {
             SharedPreferencesManager.writeString(
                 this,
-                "1",
+                Constants.PREFS_TUTORIAL_COMPLETED,
                 "2"
             )
             // Skipped after Finish, timer expiry or a submit from onPause, since those paths have
@@ -568,24 +569,24 @@ class QuestionariesActivity : AppCompatActivity() {
                 }
                 SharedPreferencesManager.writeString(
                     this,
-                    "00:10:00",
+                    Constants.PREFS_SESSION_TIMING,
                     strRemainingTime
                 )
                 // Stores the index of the question still on screen, unlike the submit paths, which
                 // store one past it.
                 SharedPreferencesManager.writeString(
                     this,
-                    "5",
+                    Constants.PREFS_SOLVED_QUES_TOTAL,
                     intQuestionPosition.toString()
                 )
                 SharedPreferencesManager.writeString(
                     this,
-                    "1,2,3",
+                    Constants.PREFS_SOLVED_ANS,
                     strAnswer
                 )
                 SharedPreferencesManager.writeString(
                     this,
-                    "2,5,6",
+                    Constants.PREFS_SOLVED_QUES,
                     strCommaSepQues.toString()
                 )
             }
@@ -670,13 +671,13 @@ class QuestionariesActivity : AppCompatActivity() {
                         intent.putExtra("final", strFinal)
                         intent.putExtra("tutorial_id", strTutorialId)
                         startActivity(intent)
-                        SharedPreferencesManager.writeString(this, "00:10:00", strRemainingTime)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, strRemainingTime)
                         SharedPreferencesManager.writeString(
-                            this, "5", (intQuestionPosition + 1).toString()
+                            this, Constants.PREFS_SOLVED_QUES_TOTAL, (intQuestionPosition + 1).toString()
                         )
-                        SharedPreferencesManager.writeString(this, "1,2,3", strAnswer)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_ANS, strAnswer)
                         SharedPreferencesManager.writeString(
-                            this, "2,5,6", strCommaSepQues.toString()
+                            this, Constants.PREFS_SOLVED_QUES, strCommaSepQues.toString()
                         )
                         val serviceSessionTimer =
                             Intent(applicationContext, SessionTimerService::class.java)
@@ -772,7 +773,7 @@ class QuestionariesActivity : AppCompatActivity() {
             if (strRemainingTime == "1") {
                 boolTimerFinished = true
                 txtTimer.text = ""
-                SharedPreferencesManager.writeString(this@QuestionariesActivity, "", "yes")
+                SharedPreferencesManager.writeString(this@QuestionariesActivity, Constants.PREFS_SESSION_OVER, "yes")
                 val serviceSessionTimer =
                     Intent(applicationContext, SessionTimerService::class.java)
                 stopService(serviceSessionTimer)
@@ -807,24 +808,24 @@ class QuestionariesActivity : AppCompatActivity() {
                 startActivity(intent)
                 SharedPreferencesManager.writeString(
                     this@QuestionariesActivity,
-                    "00:10:00",
+                    Constants.PREFS_SESSION_TIMING,
                     strRemainingTime
                 )
                 // The index is stored unchanged, so it points at the question that was on screen
                 // when time ran out.
                 SharedPreferencesManager.writeString(
                     this@QuestionariesActivity,
-                    "5",
+                    Constants.PREFS_SOLVED_QUES_TOTAL,
                     intQuestionPosition.toString()
                 )
                 SharedPreferencesManager.writeString(
                     this@QuestionariesActivity,
-                    "1,2,3",
+                    Constants.PREFS_SOLVED_ANS,
                     strAnswer
                 )
                 SharedPreferencesManager.writeString(
                     this@QuestionariesActivity,
-                    "2,5,6",
+                    Constants.PREFS_SOLVED_QUES,
                     strCommaSepQues.toString()
                 )
             } else {

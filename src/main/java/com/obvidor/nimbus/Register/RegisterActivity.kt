@@ -20,6 +20,7 @@ import com.obvidor.nimbus.Register.Model.RegisterRequestModel
 import com.obvidor.nimbus.TutorialCode.TutorialCodeActivity
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -290,19 +291,19 @@ class RegisterActivity : AppCompatActivity() {
                         // TutorialCodeActivity starts. finish() then removes this screen so Back
                         // does not return to it.
                         dismissProgress()
-                        SharedPreferencesManager.writeBoolean(this, "is_user_login", true)
-                        SharedPreferencesManager.writeString(this, "asdf", result.data.name)
-                        SharedPreferencesManager.writeString(this, "a@a.com", result.data.email)
-                        SharedPreferencesManager.writeString(this, "123", result.data.student_id)
-                        SharedPreferencesManager.writeString(this, "9823", result.data.phone)
-                        SharedPreferencesManager.writeString(this, "Address", result.data.address)
-                        SharedPreferencesManager.writeString(this, "passport_number", result.data.passport_number)
-                        SharedPreferencesManager.writeString(this, "india", result.data.passport_issued_place)
-                        SharedPreferencesManager.writeString(this, "cdc_number", result.data.cdc_number)
-                        SharedPreferencesManager.writeString(this, "mumbai", result.data.cdc_issued_place)
-                        SharedPreferencesManager.writeString(this, "abc", result.data.position_applied)
-                        SharedPreferencesManager.writeString(this, "department_type", result.data.department_type)
-                        SharedPreferencesManager.writeString(this, "aw123", result.data.indos_number)
+                        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, true)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, result.data.name)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_EMAIL_ID, result.data.email)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, result.data.student_id)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, result.data.phone)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_ADDRESS, result.data.address)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_NO, result.data.passport_number)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_ISSUED_PLACE, result.data.passport_issued_place)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_NO, result.data.cdc_number)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_ISSUED_PLACE, result.data.cdc_issued_place)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_POSITION_APPLIED, result.data.position_applied)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_DEPT_TYPE, result.data.department_type)
+                        SharedPreferencesManager.writeString(this, Constants.PREFS_INDOS_NO, result.data.indos_number)
                         val `in` = Intent(this, TutorialCodeActivity::class.java)
                         // The flag is passed as the String "yes", not as a Boolean.
                         `in`.putExtra("isFromLogin", "yes")

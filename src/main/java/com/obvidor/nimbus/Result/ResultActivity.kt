@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.obvidor.nimbus.Login.LoginActivity
 import com.obvidor.nimbus.R
 import com.obvidor.nimbus.Util.AppController
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.SessionTimerService
 import com.obvidor.nimbus.Util.SharedPreferencesManager
 
@@ -24,7 +25,7 @@ class ResultActivity : AppCompatActivity() {
     var totalQues: Int = 0
     var highestMarks: String = ""
 
-    val strTutorial by lazy { SharedPreferencesManager.getString(this, "Nimbus", "") }
+    val strTutorial by lazy { SharedPreferencesManager.getString(this, Constants.PREFS_TUTORIAL_NAME, "") }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,20 +41,20 @@ class ResultActivity : AppCompatActivity() {
 
         // These keys are reset every time this screen is created, before anything is shown. The
         // last one is set to "1" rather than emptied.
-        SharedPreferencesManager.writeString(this, "5", "")
+        SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES_TOTAL, "")
         SharedPreferencesManager.writeString(
                 this,
-                "1,2,3",
+                Constants.PREFS_SOLVED_ANS,
                 ""
         )
         SharedPreferencesManager.writeString(
                 this,
-                "2,5,6", ""
+                Constants.PREFS_SOLVED_QUES, ""
         )
-        SharedPreferencesManager.writeString(this, "00:10:00", "")
+        SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
         SharedPreferencesManager.writeString(
                 this,
-                "1", "1"
+                Constants.PREFS_TUTORIAL_COMPLETED, "1"
         )
 
         txtTitle.setText(resources.getString(R.string.result))
@@ -107,54 +108,54 @@ class ResultActivity : AppCompatActivity() {
 
                 // This list of cleared keys matches the one in onPause. Keep the two in step, or
                 // logging out by button and by leaving the screen will clear different keys.
-                SharedPreferencesManager.writeBoolean(this, "is_user_login", false)
-                SharedPreferencesManager.writeString(this, "123", "")
-                SharedPreferencesManager.writeString(this, "asdf", "")
-                SharedPreferencesManager.writeString(this, "9823", "")
-                SharedPreferencesManager.writeString(this, "a@a.com", "")
-                SharedPreferencesManager.writeString(this, "Address", "")
-                SharedPreferencesManager.writeString(this, "00:10:00", "")
-                SharedPreferencesManager.writeString(this, "5", "")
+                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+                SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_EMAIL_ID, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_ADDRESS, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES_TOTAL, "")
                 SharedPreferencesManager.writeString(
                         this,
-                        "1,2,3",
+                        Constants.PREFS_SOLVED_ANS,
                         ""
                 )
                 SharedPreferencesManager.writeString(
                         this,
-                        "2,5,6",
+                        Constants.PREFS_SOLVED_QUES,
                         ""
                 )
                 SharedPreferencesManager.writeString(
                         this,
-                        "passport_number",
+                        Constants.PREFS_PASSPORT_NO,
                         ""
                 )
-                SharedPreferencesManager.writeString(this, "india", "")
-                SharedPreferencesManager.writeString(this, "cdc_number", "")
-                SharedPreferencesManager.writeString(this, "mumbai", "")
-                SharedPreferencesManager.writeString(this, "abc", "")
-                SharedPreferencesManager.writeString(this, "department_type", "")
-                SharedPreferencesManager.writeString(this, "aw123", "")
-                SharedPreferencesManager.writeString(this, "", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_ISSUED_PLACE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_NO, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_ISSUED_PLACE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_POSITION_APPLIED, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_DEPT_TYPE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_INDOS_NO, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_OVER, "")
                 SharedPreferencesManager.writeString(
                         this,
-                        "Morgan",
+                        Constants.PREFS_SESSION_CODE,
                         ""
                 )
-                SharedPreferencesManager.writeString(this, "00:10:00", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
                 SharedPreferencesManager.writeString(
                         this,
-                        "5",
+                        Constants.PREFS_SOLVED_QUES_TOTAL,
                         ""
                 )
                 SharedPreferencesManager.writeString(
                         this,
-                        "1,2,3",
+                        Constants.PREFS_SOLVED_ANS,
                         ""
                 )
-                SharedPreferencesManager.writeString(this, "2,5,6", "")
-                SharedPreferencesManager.writeString(this, "1", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_TUTORIAL_COMPLETED, "")
 
                 val intent = Intent(this, LoginActivity::class.java)
                 // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the
@@ -184,54 +185,54 @@ class ResultActivity : AppCompatActivity() {
         // Every pause other than a confirmed logout clears the session and opens login. That
         // includes a configuration change or the app going to the background.
         if (!boolLogoutClicked) {
-            SharedPreferencesManager.writeBoolean(this, "is_user_login", false)
-            SharedPreferencesManager.writeString(this, "123", "")
-            SharedPreferencesManager.writeString(this, "asdf", "")
-            SharedPreferencesManager.writeString(this, "9823", "")
-            SharedPreferencesManager.writeString(this, "a@a.com", "")
-            SharedPreferencesManager.writeString(this, "Address", "")
-            SharedPreferencesManager.writeString(this, "00:10:00", "")
-            SharedPreferencesManager.writeString(this, "5", "")
+            SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+            SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_EMAIL_ID, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_ADDRESS, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES_TOTAL, "")
             SharedPreferencesManager.writeString(
                     this,
-                    "1,2,3",
+                    Constants.PREFS_SOLVED_ANS,
                     ""
             )
             SharedPreferencesManager.writeString(
                     this,
-                    "2,5,6",
+                    Constants.PREFS_SOLVED_QUES,
                     ""
             )
             SharedPreferencesManager.writeString(
                     this,
-                    "passport_number",
+                    Constants.PREFS_PASSPORT_NO,
                     ""
             )
-            SharedPreferencesManager.writeString(this, "india", "")
-            SharedPreferencesManager.writeString(this, "cdc_number", "")
-            SharedPreferencesManager.writeString(this, "mumbai", "")
-            SharedPreferencesManager.writeString(this, "abc", "")
-            SharedPreferencesManager.writeString(this, "department_type", "")
-            SharedPreferencesManager.writeString(this, "aw123", "")
-            SharedPreferencesManager.writeString(this, "", "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_ISSUED_PLACE, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_NO, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_ISSUED_PLACE, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_POSITION_APPLIED, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_DEPT_TYPE, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_INDOS_NO, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_OVER, "")
             SharedPreferencesManager.writeString(
                     this,
-                    "Morgan",
+                    Constants.PREFS_SESSION_CODE,
                     ""
             )
-            SharedPreferencesManager.writeString(this, "00:10:00", "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
             SharedPreferencesManager.writeString(
                     this,
-                    "5",
+                    Constants.PREFS_SOLVED_QUES_TOTAL,
                     ""
             )
             SharedPreferencesManager.writeString(
                     this,
-                    "1,2,3",
+                    Constants.PREFS_SOLVED_ANS,
                     ""
             )
-            SharedPreferencesManager.writeString(this, "2,5,6", "")
-            SharedPreferencesManager.writeString(this, "1", "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES, "")
+            SharedPreferencesManager.writeString(this, Constants.PREFS_TUTORIAL_COMPLETED, "")
 
             val intent = Intent(this, LoginActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

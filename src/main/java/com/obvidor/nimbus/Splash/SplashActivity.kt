@@ -10,6 +10,7 @@ import com.obvidor.nimbus.Home.HomePageActivity
 import com.obvidor.nimbus.Login.LoginActivity
 import com.obvidor.nimbus.R
 import com.obvidor.nimbus.TutorialCode.TutorialCodeActivity
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.SharedPreferencesManager
 import com.obvidor.nimbus.Util.WebServices
 
@@ -42,13 +43,13 @@ class SplashActivity : AppCompatActivity() {
 
             // The login flag defaults to false, so a missing or cleared value sends the user to
             // the login screen.
-            val is_login = SharedPreferencesManager.getBoolean(this, "is_user_login", false)
+            val is_login = SharedPreferencesManager.getBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
 
             if (is_login == true) {
 
                 // TutorialCodeActivity writes the accepted code under this key and logout clears
                 // it, so an empty value means no code has been entered since login.
-                val str_current_code = SharedPreferencesManager.getString(this, "Morgan", "")
+                val str_current_code = SharedPreferencesManager.getString(this, Constants.PREFS_SESSION_CODE, "")
                 if (str_current_code == "") {
                     val intent = Intent(this, TutorialCodeActivity::class.java)
                     startActivity(intent)

@@ -15,6 +15,7 @@ import com.obvidor.nimbus.R
 import com.obvidor.nimbus.TutorialCode.Model.CodeRequestModel
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -117,32 +118,32 @@ class TutorialCodeActivity : AppCompatActivity() {
                 // launch.
                 SharedPreferencesManager.writeBoolean(
                     this,
-                    "is_user_login",
+                    Constants.PREFS_iSUserLogged_IN,
                     false
                 )
-                SharedPreferencesManager.writeString(this, "123", "")
-                SharedPreferencesManager.writeString(this, "asdf", "")
-                SharedPreferencesManager.writeString(this, "9823", "")
-                SharedPreferencesManager.writeString(this, "a@a.com", "")
-                SharedPreferencesManager.writeString(this, "Address", "")
-                SharedPreferencesManager.writeString(this, "00:10:00", "")
-                SharedPreferencesManager.writeString(this, "5", "")
-                SharedPreferencesManager.writeString(this, "1,2,3", "")
-                SharedPreferencesManager.writeString(this, "2,5,6", "")
-                SharedPreferencesManager.writeString(this, "passport_number", "")
-                SharedPreferencesManager.writeString(this, "india", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_EMAIL_ID, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_ADDRESS, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_TIMING, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES_TOTAL, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_ANS, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SOLVED_QUES, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_NO, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_PASSPORT_ISSUED_PLACE, "")
                 SharedPreferencesManager.writeString(
                     this,
-                    "cdc_number",
+                    Constants.PREFS_CDC_NO,
                     ""
                 )
-                SharedPreferencesManager.writeString(this, "mumbai", "")
-                SharedPreferencesManager.writeString(this, "abc", "")
-                SharedPreferencesManager.writeString(this, "department_type", "")
-                SharedPreferencesManager.writeString(this, "aw123", "")
-                SharedPreferencesManager.writeString(this, "", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_CDC_ISSUED_PLACE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_POSITION_APPLIED, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_DEPT_TYPE, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_INDOS_NO, "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_OVER, "")
                 // Clearing this key means a later login asks for the tutorial code again.
-                SharedPreferencesManager.writeString(this, "Morgan", "")
+                SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_CODE, "")
                 val intent = (Intent(this, LoginActivity::class.java))
                 // CLEAR_TASK with NEW_TASK leaves LoginActivity as the only activity, so back
                 // cannot return to this screen after logout.
@@ -165,7 +166,7 @@ class TutorialCodeActivity : AppCompatActivity() {
         // the empty default if the key was never written.
         strStudentId = SharedPreferencesManager.getString(
             this,
-            "123",
+            Constants.PREFS_STUDENT_ID,
             ""
         )
 
@@ -280,7 +281,7 @@ class TutorialCodeActivity : AppCompatActivity() {
                             // directly on later launches.
                             SharedPreferencesManager.writeString(
                                 this,
-                                "Morgan",
+                                Constants.PREFS_SESSION_CODE,
                                 strCode
                             )
                             //open home page with the sessions

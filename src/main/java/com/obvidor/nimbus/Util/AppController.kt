@@ -68,7 +68,7 @@ class AppController : Application() {
         }
 
     fun isLoggedIn(): Boolean {
-        return SharedPreferencesManager.getBoolean(this, "is_user_login", false)
+        return SharedPreferencesManager.getBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
     }
 
 

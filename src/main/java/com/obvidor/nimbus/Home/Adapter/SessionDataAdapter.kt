@@ -20,6 +20,7 @@ import com.obvidor.nimbus.R
 import com.obvidor.nimbus.TutorialCode.Model.CodeResponseModel.SessionArray
 import com.obvidor.nimbus.Util.AppController
 import com.obvidor.nimbus.Util.ConnectionDetector
+import com.obvidor.nimbus.Util.Constants
 import com.obvidor.nimbus.Util.Global
 import com.obvidor.nimbus.Util.RequestInterface
 import com.obvidor.nimbus.Util.SharedPreferencesManager
@@ -99,10 +100,10 @@ class SessionDataAdapter(
                     itemView.findViewById<RelativeLayout>(R.id.relMainHolder).isEnabled=true
                 }
             }
-            val strSavedSessionTiming=SharedPreferencesManager.getString(activity,"00:10:00","")
+            val strSavedSessionTiming=SharedPreferencesManager.getString(activity,Constants.PREFS_SESSION_TIMING,"")
             var strTimeStamp=""
             // A saved timing replaces the session's own timing unless it is empty or "1"
-            if(SharedPreferencesManager.getString(activity,"00:10:00","")!="1" && SharedPreferencesManager.getString(activity,"00:10:00","")!=""){
+            if(SharedPreferencesManager.getString(activity,Constants.PREFS_SESSION_TIMING,"")!="1" && SharedPreferencesManager.getString(activity,Constants.PREFS_SESSION_TIMING,"")!=""){
                 strTimeStamp=strSavedSessionTiming
             }else{
                 strTimeStamp=arrListCodeResponseModel.get(position).session_timing
@@ -137,22 +138,22 @@ class SessionDataAdapter(
             var totalQuestions=""
             // An empty saved count becomes "0", while empty answer or question lists stay empty
             // strings.
-            if(SharedPreferencesManager.getString(activity,"5","")==""){
+            if(SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_QUES_TOTAL,"")==""){
                 totalQuestions="0"
             }else{
-                totalQuestions=SharedPreferencesManager.getString(activity,"5","")
+                totalQuestions=SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_QUES_TOTAL,"")
             }
             var solvedAnswers=""
-            if(SharedPreferencesManager.getString(activity,"1,2,3","")==""){
+            if(SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_ANS,"")==""){
                 solvedAnswers=""
             }else{
-                solvedAnswers=SharedPreferencesManager.getString(activity,"1,2,3","")
+                solvedAnswers=SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_ANS,"")
             }
             var solvedQuestions=""
-            if(SharedPreferencesManager.getString(activity,"2,5,6","")==""){
+            if(SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_QUES,"")==""){
                 solvedQuestions=""
             }else{
-                solvedQuestions=SharedPreferencesManager.getString(activity,"2,5,6","")
+                solvedQuestions=SharedPreferencesManager.getString(activity,Constants.PREFS_SOLVED_QUES,"")
             }
             var lastFlag=""
             // "1" marks the last session in the list and is passed on as the "final" extra.

@@ -197,9 +197,9 @@ class EditProfileActivity : AppCompatActivity() {
             dialog.findViewById<TextView>(R.id.txtAlertTitle).visibility = View.GONE
             dialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility = View.GONE
             dialog.findViewById<LinearLayout>(R.id.lnrDivAlert).visibility = View.GONE
-            dialog.findViewById<TextView>(R.id.txtAlertMsg).typeface = AppController.instance!!.normalFont
-            dialog.findViewById<Button>(R.id.btnCancel).typeface = AppController.instance!!.boldFont
-            dialog.findViewById<Button>(R.id.btnProceed).typeface = AppController.instance!!.boldFont
+            dialog.findViewById<TextView>(R.id.txtAlertMsg).typeface = AppController.instance.normalFont
+            dialog.findViewById<Button>(R.id.btnCancel).typeface = AppController.instance.boldFont
+            dialog.findViewById<Button>(R.id.btnProceed).typeface = AppController.instance.boldFont
             dialog.findViewById<Button>(R.id.btnProceed).setText(resources.getString(R.string.yes))
             dialog.findViewById<Button>(R.id.btnCancel).setText(resources.getString(R.string.no))
 
@@ -340,8 +340,8 @@ class EditProfileActivity : AppCompatActivity() {
                             dialog.findViewById<TextView>(R.id.txtAlertMsg).setText(resources.getString(R.string.profile_update_success))
                             dialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility = View.GONE
                             dialog.findViewById<TextView>(R.id.txtAlertTitle).visibility = View.GONE
-                            dialog.findViewById<TextView>(R.id.txtAlertMsg).typeface = AppController.instance!!.normalFont
-                            dialog.findViewById<Button>(R.id.btnProceed).typeface = AppController.instance!!.boldFont
+                            dialog.findViewById<TextView>(R.id.txtAlertMsg).typeface = AppController.instance.normalFont
+                            dialog.findViewById<Button>(R.id.btnProceed).typeface = AppController.instance.boldFont
                             dialog.findViewById<Button>(R.id.btnCancel).visibility = View.GONE
                             dialog.findViewById<LinearLayout>(R.id.lnrDivAlert).visibility = View.GONE
                             dialog.findViewById<Button>(R.id.btnProceed).visibility = View.GONE
@@ -370,7 +370,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item?.itemId) {
+        when (item.itemId) {
             // The toolbar up arrow closes the keyboard first so it does not linger over the
             // previous screen.
             android.R.id.home -> {

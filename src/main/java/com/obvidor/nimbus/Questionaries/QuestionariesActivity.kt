@@ -217,7 +217,7 @@ class QuestionariesActivity : AppCompatActivity() {
                 isQuestionaryVisible = true
                 // The title is 1-based: position 2 of a 10-question list reads "3 of 10".
                 txtTitle.text =
-                    ((intQuestionPosition + 1).toString() + " of " + arrListQuestions?.size)
+                    ((intQuestionPosition + 1).toString() + " of " + arrListQuestions.size)
             }
         }
     }
@@ -239,10 +239,10 @@ class QuestionariesActivity : AppCompatActivity() {
         // section is hidden when it has no items.
         if (sessionInfo?.session_media != null && sessionInfo?.session_media!!.size > 0) {
             for (i in sessionInfo?.session_media!!.indices) {
-                if (sessionInfo?.session_media!![i]?.file_type == "PDF") {
-                    arrList.add(sessionInfo!!.session_media!![i]!!)
-                } else if (sessionInfo?.session_media!![i]?.file_type == "Video") {
-                    arrListVideo.add(sessionInfo!!.session_media!![i]!!)
+                if (sessionInfo?.session_media!![i].file_type == "PDF") {
+                    arrList.add(sessionInfo!!.session_media!![i])
+                } else if (sessionInfo?.session_media!![i].file_type == "Video") {
+                    arrListVideo.add(sessionInfo!!.session_media!![i])
                 }
 
                 if (arrList.isNotEmpty()) {
@@ -277,7 +277,7 @@ class QuestionariesActivity : AppCompatActivity() {
                 linQuestionaries.visibility = View.VISIBLE
                 isQuestionaryVisible = true
                 txtTitle.text =
-                    ((intQuestionPosition + 1).toString() + " of " + arrListQuestions?.size)
+                    ((intQuestionPosition + 1).toString() + " of " + arrListQuestions.size)
             }
         })
 
@@ -311,8 +311,8 @@ class QuestionariesActivity : AppCompatActivity() {
                     boolFinishClicked = true
                     // The last question's id is added here, since gotoNextQuestion records ids
                     // only for earlier questions.
-                    arrListQuestionsIds!!.add(
-                        arrListQuestions!!.get(intQuestionPosition).question_id
+                    arrListQuestionsIds.add(
+                        arrListQuestions.get(intQuestionPosition).question_id
                     )
                     if (strAnswer == "") {
                         strAnswer = strCurrentSelectedAnswer
@@ -320,7 +320,7 @@ class QuestionariesActivity : AppCompatActivity() {
                         strAnswer =
                             strAnswer + "," + strCurrentSelectedAnswer
                     }
-                    arrListAllAnswers!!.add(strAnswer.toString())
+                    arrListAllAnswers.add(strAnswer.toString())
 
                     if (strQuestions == "") {
                         strQuestions =
@@ -352,7 +352,7 @@ class QuestionariesActivity : AppCompatActivity() {
                         "CommaSepQuesIds",
                         strCommaSepQues.toString()
                     )
-                    intent.putExtra("total_questions", arrListQuestions!!.size)
+                    intent.putExtra("total_questions", arrListQuestions.size)
                     intent.putExtra("session_id", strSessionId)
                     intent.putExtra("final", strFinal)
                     intent.putExtra("tutorial_id", strTutorialId)
@@ -442,30 +442,30 @@ class QuestionariesActivity : AppCompatActivity() {
         // Next stays hidden until an answer is picked for the new question. showNextBtn only
         // brings it in from GONE.
         relNext!!.visibility = View.GONE
-        if (arrListQuestions!!.size == intQuestionPosition + 1) {
+        if (arrListQuestions.size == intQuestionPosition + 1) {
             // On the last question neither button shows until an answer is picked, which then
             // brings up Finish through showNextBtn.
             relNext!!.visibility = View.GONE
             relFinish!!.visibility = View.GONE
-        } else if (arrListQuestions!!.size < intQuestionPosition + 1) {
+        } else if (arrListQuestions.size < intQuestionPosition + 1) {
 
         }
 
-        if (intQuestionPosition != arrListQuestions!!.size) {
-            if (intQuestionPosition < arrListQuestions!!.size) {
-                txtQuestion.text = arrListQuestions!!.get(intQuestionPosition).question_text
+        if (intQuestionPosition != arrListQuestions.size) {
+            if (intQuestionPosition < arrListQuestions.size) {
+                txtQuestion.text = arrListQuestions.get(intQuestionPosition).question_text
                     .trim()
                     .toString()
-                txtAnswerA!!.text = arrListQuestions!!.get(intQuestionPosition).answer_1
+                txtAnswerA!!.text = arrListQuestions.get(intQuestionPosition).answer_1
                     .trim()
                     .toString()
-                txtAnswerB!!.text = arrListQuestions!!.get(intQuestionPosition).answer_2
+                txtAnswerB!!.text = arrListQuestions.get(intQuestionPosition).answer_2
                     .trim()
                     .toString()
-                txtAnswerC!!.text = arrListQuestions!!.get(intQuestionPosition).answer_3
+                txtAnswerC!!.text = arrListQuestions.get(intQuestionPosition).answer_3
                     .trim()
                     .toString()
-                txtAnswerD!!.text = arrListQuestions!!.get(intQuestionPosition).answer_4
+                txtAnswerD!!.text = arrListQuestions.get(intQuestionPosition).answer_4
                     .trim()
                     .toString()
             }
@@ -488,19 +488,19 @@ class QuestionariesActivity : AppCompatActivity() {
         // A position at or past the end, such as an empty list or every question already answered
         // on resume, skips display and submits straight to FeedbackActivity.
         if (intQuestionPosition != arrListQuestions.size && intQuestionPosition < arrListQuestions.size) {
-            txtQuestion.text = arrListQuestions!!.get(intQuestionPosition).question_text
+            txtQuestion.text = arrListQuestions.get(intQuestionPosition).question_text
                 .trim()
                 .toString()
-            txtAnswerA!!.text = arrListQuestions!!.get(intQuestionPosition).answer_1
+            txtAnswerA!!.text = arrListQuestions.get(intQuestionPosition).answer_1
                 .trim()
                 .toString()
-            txtAnswerB!!.text = arrListQuestions!!.get(intQuestionPosition).answer_2
+            txtAnswerB!!.text = arrListQuestions.get(intQuestionPosition).answer_2
                 .trim()
                 .toString()
-            txtAnswerC!!.text = arrListQuestions!!.get(intQuestionPosition).answer_3
+            txtAnswerC!!.text = arrListQuestions.get(intQuestionPosition).answer_3
                 .trim()
                 .toString()
-            txtAnswerD!!.text = arrListQuestions!!.get(intQuestionPosition).answer_4
+            txtAnswerD!!.text = arrListQuestions.get(intQuestionPosition).answer_4
                 .trim()
                 .toString()
         } else {
@@ -518,7 +518,7 @@ class QuestionariesActivity : AppCompatActivity() {
                     FeedbackActivity::class.java
                 )
             intent.putExtra("allAnswersData", arrListAllAnswers as Serializable)
-            intent.putExtra("total_questions", arrListQuestions!!.size)
+            intent.putExtra("total_questions", arrListQuestions.size)
             intent.putExtra(
                 "CommaSepQuesIds",
                 strCommaSepQues.toString()
@@ -533,7 +533,7 @@ class QuestionariesActivity : AppCompatActivity() {
             stopService(serviceSessionTimer)
         }
         // Same rule as in nextQuestion: on the last question both buttons wait for an answer.
-        if (arrListQuestions!!.size == intQuestionPosition + 1) {
+        if (arrListQuestions.size == intQuestionPosition + 1) {
             relNext!!.visibility = View.GONE
             relFinish!!.visibility = View.GONE
         }
@@ -619,13 +619,13 @@ class QuestionariesActivity : AppCompatActivity() {
             lnrAnsB!!.setBackgroundResource(R.drawable.unselected_answer_bg)
             lnrAnsC!!.setBackgroundResource(R.drawable.unselected_answer_bg)
             lnrAnsD!!.setBackgroundResource(R.drawable.unselected_answer_bg)
-            if (arrListQuestions!!.size >= intQuestionPosition + 1) {
-                if (intQuestionPosition + 1 < arrListQuestions!!.size) {
+            if (arrListQuestions.size >= intQuestionPosition + 1) {
+                if (intQuestionPosition + 1 < arrListQuestions.size) {
                     // Only the position moves here. No id and no answer is recorded for the
                     // question skipped by pausing.
                     intQuestionPosition += 1
                     txtTitle.text =
-                        ((intQuestionPosition + 1).toString() + " of " + arrListQuestions!!.size)
+                        ((intQuestionPosition + 1).toString() + " of " + arrListQuestions.size)
                     nextQuestion()
                 } else {
                     // The session is submitted once: not after Finish, timer expiry or an earlier
@@ -633,8 +633,8 @@ class QuestionariesActivity : AppCompatActivity() {
                     if (!boolFinishClicked && !boolTimerFinished && !isOnPauseCalled) {
                         relNext!!.visibility = View.GONE
                         relFinish!!.visibility = View.GONE
-                        arrListQuestionsIds!!.add(
-                            arrListQuestions!!.get(intQuestionPosition).question_id
+                        arrListQuestionsIds.add(
+                            arrListQuestions.get(intQuestionPosition).question_id
                         )
                         if (strAnswer.equals("")) {
                             // strCurrentSelectedAnswer was reset to "0" at the start of onPause,
@@ -645,7 +645,7 @@ class QuestionariesActivity : AppCompatActivity() {
                             strAnswer =
                                 "$strAnswer,$strCurrentSelectedAnswer"
                         }
-                        arrListAllAnswers!!.add(strAnswer.toString())
+                        arrListAllAnswers.add(strAnswer.toString())
 
                         if (strQuestions.equals("")) {
                             strQuestions = (intQuestionPosition + 1).toString()
@@ -666,7 +666,7 @@ class QuestionariesActivity : AppCompatActivity() {
                             "CommaSepAns", strAnswer
                         )
                         intent.putExtra("CommaSepQuesIds", strCommaSepQues.toString())
-                        intent.putExtra("total_questions", arrListQuestions!!.size)
+                        intent.putExtra("total_questions", arrListQuestions.size)
                         intent.putExtra("session_id", strSessionId)
                         intent.putExtra("final", strFinal)
                         intent.putExtra("tutorial_id", strTutorialId)
@@ -689,11 +689,11 @@ class QuestionariesActivity : AppCompatActivity() {
     }
 
     fun gotoNextQuestion() {
-        if (intQuestionPosition + 1 < arrListQuestions!!.size) {
+        if (intQuestionPosition + 1 < arrListQuestions.size) {
             // Ids are recorded here only for questions before the last. The last id is added by
             // Finish, by onPause or not at all on timer expiry.
-            arrListQuestionsIds!!.add(
-                arrListQuestions!!.get(intQuestionPosition).question_id
+            arrListQuestionsIds.add(
+                arrListQuestions.get(intQuestionPosition).question_id
             )
 
 
@@ -709,7 +709,7 @@ class QuestionariesActivity : AppCompatActivity() {
         }
         // Each entry is the whole cumulative string, not the single pick. After choosing B, D, A
         // the list holds "2", "2,4", "2,4,1".
-        arrListAllAnswers!!.add(strAnswer.toString())
+        arrListAllAnswers.add(strAnswer.toString())
 
         if (strQuestions == "") {
             strQuestions = (intQuestionPosition + 1).toString()
@@ -726,9 +726,9 @@ class QuestionariesActivity : AppCompatActivity() {
         // After this increment the position can equal the list size. The title is then left
         // unchanged and nextQuestion shows no text.
         intQuestionPosition += 1
-        if (arrListQuestions!!.size >= intQuestionPosition + 1) {
+        if (arrListQuestions.size >= intQuestionPosition + 1) {
             txtTitle.text =
-                ((intQuestionPosition + 1).toString() + " of " + arrListQuestions!!.size)
+                ((intQuestionPosition + 1).toString() + " of " + arrListQuestions.size)
         }
         nextQuestion()
 
@@ -736,7 +736,7 @@ class QuestionariesActivity : AppCompatActivity() {
 
     private fun showNextBtn() {
         // Last question: Finish fades in instead of Next.
-        if (arrListQuestions!!.size == intQuestionPosition + 1) {
+        if (arrListQuestions.size == intQuestionPosition + 1) {
             val animIn: Animation =
                 AnimationUtils.loadAnimation(
                     this@QuestionariesActivity,
@@ -745,7 +745,7 @@ class QuestionariesActivity : AppCompatActivity() {
             relFinish.startAnimation(animIn)
             relNext.visibility = View.GONE
             relFinish.visibility = View.VISIBLE
-        } else if (arrListQuestions!!.size < intQuestionPosition + 1) {
+        } else if (arrListQuestions.size < intQuestionPosition + 1) {
             relNext.visibility = View.GONE
             relFinish.visibility = View.VISIBLE
         } else {
@@ -796,7 +796,7 @@ class QuestionariesActivity : AppCompatActivity() {
                 val intent =
                     Intent(this@QuestionariesActivity, FeedbackActivity::class.java)
                 intent.putExtra("allAnswersData", arrListAllAnswers as Serializable)
-                intent.putExtra("total_questions", arrListQuestions!!.size)
+                intent.putExtra("total_questions", arrListQuestions.size)
                 intent.putExtra(
                     "CommaSepQuesIds",
                     strCommaSepQues.toString()

@@ -61,7 +61,7 @@ class SpinnerAdapter(private val activity: Activity, textViewResourceId: Int, pr
 
         spinName.text = tempValues
         // Throws if AppController.instance has not been set before the first row is drawn.
-        spinName.typeface = AppController.instance!!.normalFont
+        spinName.typeface = AppController.instance.normalFont
 
 
         // The first entry is shown in the hint colour

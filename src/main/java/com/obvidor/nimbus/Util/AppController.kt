@@ -198,7 +198,7 @@ class AppController : Application() {
     }
 
     companion object {
-        private val TAG = AppController::class.java!!.getSimpleName()
+        private val TAG = AppController::class.java.getSimpleName()
 
         /**
          * Until onCreate runs, this is a separately constructed object, not the running

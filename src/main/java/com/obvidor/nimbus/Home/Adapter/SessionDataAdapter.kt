@@ -76,8 +76,8 @@ class SessionDataAdapter(
         fun bind(arrListCodeResponseModel: ArrayList<SessionArray>, position: Int,lnrMain:LinearLayout,strTutorialId:String,cd:ConnectionDetector) {
             itemView.findViewById<TextView>(R.id.txtSessionName).text= Global.checkIfNull(arrListCodeResponseModel.get(position).session_name)
             itemView.findViewById<TextView>(R.id.txtTime).text=Global.checkIfNull(arrListCodeResponseModel.get(position).session_timing)
-            itemView.findViewById<TextView>(R.id.txtSessionName).typeface=AppController.getInstance()!!.getBoldFont()
-            itemView.findViewById<TextView>(R.id.txtTime).typeface=AppController.getInstance()!!.getNormalFont()
+            itemView.findViewById<TextView>(R.id.txtSessionName).typeface=AppController.getInstance().getBoldFont()
+            itemView.findViewById<TextView>(R.id.txtTime).typeface=AppController.getInstance().getNormalFont()
             // strSubmitted drives both the icon and the click dialog. "0" shows a tick, "1" shows
             // unlocked, and any other value (including null) shows locked. The row stays enabled
             // in every branch, so a click always reaches the listener.
@@ -184,12 +184,12 @@ class SessionDataAdapter(
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= VISIBLE
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance()!!.getNormalFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance()!!.getNormalFont()
-                        mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance()!!.getBoldFont()
-                        mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).setOnClickListener {
                             mAlertDialog.dismiss()
                             // Connectivity is checked only when Proceed is pressed. When offline,
@@ -213,13 +213,13 @@ class SessionDataAdapter(
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= GONE
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance()!!.getNormalFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance()!!.getNormalFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).visibility= GONE
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).visibility= GONE
-                        mAlertDialog.findViewById<Button>(R.id.btnOk).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnOk).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnOk).visibility= VISIBLE
                         mAlertDialog.findViewById<Button>(R.id.btnOk).setOnClickListener {
                             mAlertDialog.dismiss()
@@ -235,15 +235,15 @@ class SessionDataAdapter(
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= GONE
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance()!!.getNormalFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance()!!.getNormalFont()
-                        mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance()!!.getBoldFont()
-                        mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).visibility= GONE
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).visibility= GONE
-                        mAlertDialog.findViewById<Button>(R.id.btnOk).typeface= AppController.getInstance()!!.getBoldFont()
+                        mAlertDialog.findViewById<Button>(R.id.btnOk).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnOk).visibility= VISIBLE
                         mAlertDialog.findViewById<Button>(R.id.btnOk).setOnClickListener {
                             mAlertDialog.dismiss()
@@ -261,12 +261,12 @@ class SessionDataAdapter(
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= VISIBLE
-                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance()!!.getNormalFont()
-                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance()!!.getBoldFont()
+                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
+                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
-                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance()!!.getNormalFont()
-                            mStartAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance()!!.getBoldFont()
-                            mStartAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance()!!.getBoldFont()
+                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
+                            mStartAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
+                            mStartAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
                             mStartAlertDialog.findViewById<ImageView>(R.id.imgAnchor).visibility= VISIBLE
                             mStartAlertDialog.findViewById<Button>(R.id.btnProceed).setOnClickListener {
                                 mStartAlertDialog.dismiss()
@@ -305,8 +305,8 @@ class SessionDataAdapter(
             showProgress()
             // The request goes into the adapter's container, which the screen clears when it goes.
             val requestInterface = RequestInterface.create()
-            mCompositeDisposable!!.add(
-                requestInterface!!.getQuestionaries(Global.DOMAIN + "question-set?session_id=" + session_id)
+            mCompositeDisposable.add(
+                requestInterface.getQuestionaries(Global.DOMAIN + "question-set?session_id=" + session_id)
                     .observeOn(
                         AndroidSchedulers.mainThread()
                     )
@@ -331,19 +331,19 @@ class SessionDataAdapter(
                             i.putExtra("saved_answers",strAnswers)
                             i.putExtra("saved_questions",strQuestions)
                             i.putExtra("tutorial_id",strTutorialId)
-                            activity!!.startActivity(i)
+                            activity.startActivity(i)
                         } else if(result.status == 400) {
-                            Global.showCustomSnackbar(lnrMain, activity!!.resources.getString(R.string.no_questions_found))
+                            Global.showCustomSnackbar(lnrMain, activity.resources.getString(R.string.no_questions_found))
 
                         }
                         else{
-                            Global.showCustomSnackbar(lnrMain, activity!!.resources.getString(R.string.error_msg))
+                            Global.showCustomSnackbar(lnrMain, activity.resources.getString(R.string.error_msg))
                         }
 
 
                     }, Consumer { throwable ->
                         dismissProgress()
-                        Global.showCustomSnackbar(lnrMain, activity!!.resources.getString(R.string.error_msg))
+                        Global.showCustomSnackbar(lnrMain, activity.resources.getString(R.string.error_msg))
                     }))
         }
 
@@ -354,7 +354,7 @@ class SessionDataAdapter(
         private fun showProgress() {
             progressDialog = ProgressDialog(activity)
             progressDialog.max = 100
-            progressDialog.setMessage(activity!!.getString(R.string.loading)) // Setting Message
+            progressDialog.setMessage(activity.getString(R.string.loading)) // Setting Message
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER) // Progress Dialog Style Spinner
             progressDialog.getProgress()
             progressDialog.setCancelable(false)

@@ -48,7 +48,7 @@ class SessionMediaPdfAdapter(private val codeResponseModel : ArrayList<CodeRespo
 
             val media = arrListMedia!![position]
 
-            itemView.findViewById<TextView>(R.id.txtPdfTitle).text = media?.title
+            itemView.findViewById<TextView>(R.id.txtPdfTitle).text = media.title
 
             itemView.findViewById<TextView>(R.id.txtViewPdf).typeface = AppController.instance.normalFont
             itemView.findViewById<TextView>(R.id.txtPdfTitle).typeface =  AppController.instance.boldFont
@@ -58,8 +58,8 @@ class SessionMediaPdfAdapter(private val codeResponseModel : ArrayList<CodeRespo
                 val intent = Intent(activity , WebViewActivity::class.java)
                 // These extra keys are what WebViewActivity is given: the file_name travels as
                 // "strUrl" and the title as "toolbarHeader".
-                intent.putExtra("strUrl" , media?.file_name)
-                intent.putExtra("toolbarHeader" , media?.title)
+                intent.putExtra("strUrl" , media.file_name)
+                intent.putExtra("toolbarHeader" , media.title)
                 activity.startActivity(intent)
             }
 

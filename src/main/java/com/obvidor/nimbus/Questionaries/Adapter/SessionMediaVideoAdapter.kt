@@ -43,15 +43,15 @@ class SessionMediaVideoAdapter(private val codeResponseModel : ArrayList<CodeRes
             val media = arrListMedia!![position]
 
             itemView.findViewById<TextView>(R.id.txtVideoTitle).typeface = AppController.instance.boldFont
-            itemView.findViewById<TextView>(R.id.txtVideoTitle).text = media?.title
+            itemView.findViewById<TextView>(R.id.txtVideoTitle).text = media.title
 
             // Only an item whose file_type equals "Video" exactly, case included, gets the player
             // shown and loaded with its file_name.
-            if (media?.file_type == "Video") {
+            if (media.file_type == "Video") {
 
                 itemView.findViewById<RelativeLayout>(R.id.relVideoPlayer).visibility = View.VISIBLE
 
-                itemView.findViewById<JZVideoPlayerStandard>(R.id.videoPlayer).setUp(media?.file_name,
+                itemView.findViewById<JZVideoPlayerStandard>(R.id.videoPlayer).setUp(media.file_name,
                         0, "")
             }
 

@@ -36,7 +36,7 @@ import java.io.Serializable
  * hosts snackbars.
  */
 class SessionDataAdapter(
-    private val codeResponseModel: ArrayList<SessionArray>,
+    private val arrListSessions: ArrayList<SessionArray>,
     private var lnrMain: LinearLayout,
     private var strTutorialId: String
 ) : RecyclerView.Adapter<SessionDataAdapter.ViewHolder>() {
@@ -49,11 +49,11 @@ class SessionDataAdapter(
         // cd is assigned in onCreateViewHolder, which runs before any holder is first bound, so it
         // is non-null here. Each new holder replaces it with a connection detector for that
         // parent's context.
-        holder.bind(codeResponseModel, position, lnrMain, strTutorialId, cd!!)
+        holder.bind(arrListSessions, position, lnrMain, strTutorialId, cd!!)
     }
 
     override fun getItemCount(): Int {
-        return codeResponseModel.size
+        return arrListSessions.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -73,19 +73,19 @@ class SessionDataAdapter(
          * Fills the row and installs its click listener. It reads several shared preferences on
          * every bind.
          */
-        fun bind(arrListCodeResponseModel: ArrayList<SessionArray>, position: Int,lnrMain:LinearLayout,strTutorialId:String,cd:ConnectionDetector) {
-            itemView.findViewById<TextView>(R.id.txtSessionName).text= Global.checkIfNull(arrListCodeResponseModel.get(position).session_name)
-            itemView.findViewById<TextView>(R.id.txtTime).text=Global.checkIfNull(arrListCodeResponseModel.get(position).session_timing)
+        fun bind(arrListSessions: ArrayList<SessionArray>, position: Int,lnrMain:LinearLayout,strTutorialId:String,cd:ConnectionDetector) {
+            itemView.findViewById<TextView>(R.id.txtSessionName).text= Global.checkIfNull(arrListSessions.get(position).session_name)
+            itemView.findViewById<TextView>(R.id.txtTime).text=Global.checkIfNull(arrListSessions.get(position).session_timing)
             itemView.findViewById<TextView>(R.id.txtSessionName).typeface=AppController.getInstance().getBoldFont()
             itemView.findViewById<TextView>(R.id.txtTime).typeface=AppController.getInstance().getNormalFont()
             // strSubmitted drives both the icon and the click dialog. "0" shows a tick, "1" shows
             // unlocked, and any other value (including null) shows locked. The row stays enabled
             // in every branch, so a click always reaches the listener.
-            if(arrListCodeResponseModel.get(position).strSubmitted=="0"){
+            if(arrListSessions.get(position).strSubmitted=="0"){
                 itemView.findViewById<ImageView>(R.id.imgLock).setImageResource(R.drawable.ic_tick)
                 itemView.findViewById<ImageView>(R.id.imgLock).setColorFilter(activity.resources.getColor(R.color.tick_color))
                 itemView.findViewById<RelativeLayout>(R.id.relMainHolder).isEnabled=true
-            }else if(arrListCodeResponseModel.get(position).strSubmitted=="1"){
+            }else if(arrListSessions.get(position).strSubmitted=="1"){
                 itemView.findViewById<ImageView>(R.id.imgLock).setImageResource(R.drawable.ic_unlocked)
                 itemView.findViewById<ImageView>(R.id.imgLock).setColorFilter(activity.resources.getColor(R.color.black))
                 itemView.findViewById<RelativeLayout>(R.id.relMainHolder).isEnabled=true
@@ -106,7 +106,7 @@ class SessionDataAdapter(
             if(SharedPreferencesManager.getString(activity,Constants.PREFS_SESSION_TIMING,"")!="1" && SharedPreferencesManager.getString(activity,Constants.PREFS_SESSION_TIMING,"")!=""){
                 strTimeStamp=strSavedSessionTiming
             }else{
-                strTimeStamp=arrListCodeResponseModel.get(position).session_timing
+                strTimeStamp=arrListSessions.get(position).session_timing
             }
             // Parses "HH:MM:SS" into seconds, so "01:30:15" gives 3600 + 1800 + 15 = 5415. The
             // timing must have three numeric fields, or indexing or parseInt throws while the row
@@ -119,22 +119,22 @@ class SessionDataAdapter(
             // the duration above. Seconds are dropped: "00:01:00" gives "1 minute", "00:45:00"
             // gives "45 minutes", "01:05:00" gives "1 hour 5 minutes" and "02:30:00" gives "2
             // hours 30 minutes".
-            val multiPartTime=arrListCodeResponseModel.get(position).session_timing.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val multiPartTime=arrListSessions.get(position).session_timing.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (multiPartTime[0]=="00"){
                 if(multiPartTime[1]=="01")
                 // strMinutes is written back into the list item, and the start dialogs read it
                 // from there when the row is clicked.
-                arrListCodeResponseModel.get(position).strMinutes=multiPartTime[1].toInt().toString() + " minute"
+                arrListSessions.get(position).strMinutes=multiPartTime[1].toInt().toString() + " minute"
                 else
-                    arrListCodeResponseModel.get(position).strMinutes=multiPartTime[1].toInt().toString() + " minutes"
+                    arrListSessions.get(position).strMinutes=multiPartTime[1].toInt().toString() + " minutes"
             }else if(multiPartTime[0]=="01"){
-                arrListCodeResponseModel.get(position).strMinutes=multiPartTime[0].toInt().toString() +" hour "+multiPartTime[1].toInt().toString() + " minutes"
+                arrListSessions.get(position).strMinutes=multiPartTime[0].toInt().toString() +" hour "+multiPartTime[1].toInt().toString() + " minutes"
             }else{
-                arrListCodeResponseModel.get(position).strMinutes=multiPartTime[0].toInt().toString() +" hours "+multiPartTime[1].toInt().toString() + " minutes"
+                arrListSessions.get(position).strMinutes=multiPartTime[0].toInt().toString() +" hours "+multiPartTime[1].toInt().toString() + " minutes"
 
             }
             // Replaces the raw timing text set at the top of bind with the readable label.
-            itemView.findViewById<TextView>(R.id.txtTime).text=Global.checkIfNull(arrListCodeResponseModel.get(position).strMinutes)
+            itemView.findViewById<TextView>(R.id.txtTime).text=Global.checkIfNull(arrListSessions.get(position).strMinutes)
             var totalQuestions=""
             // An empty saved count becomes "0", while empty answer or question lists stay empty
             // strings.
@@ -157,7 +157,7 @@ class SessionDataAdapter(
             }
             var lastFlag=""
             // "1" marks the last session in the list and is passed on as the "final" extra.
-            if(position==arrListCodeResponseModel.size-1){
+            if(position==arrListSessions.size-1){
                 lastFlag="1"
             }else{
                 lastFlag="0"
@@ -170,7 +170,7 @@ class SessionDataAdapter(
                 override fun onClick(p0: View?) {
                     // The state is read again at click time from the list item, not from the
                     // values seen during bind.
-                    if(arrListCodeResponseModel.get(position).strSubmitted=="1"){
+                    if(arrListSessions.get(position).strSubmitted=="1"){
                         val dialogView = LayoutInflater.from(activity).inflate(R.layout.custom_alert_dialog, null)
                         val builder = AlertDialog.Builder(activity)
                             .setView(dialogView)
@@ -179,14 +179,14 @@ class SessionDataAdapter(
                         val mAlertDialog = builder.show()
                         mAlertDialog.setCancelable(false)
                         mAlertDialog.setCanceledOnTouchOutside(false)
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).text=activity.getString(R.string.total_time_msg)+" " + arrListCodeResponseModel.get(position).strMinutes
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).text=activity.getString(R.string.total_time_msg)+" " + arrListSessions.get(position).strMinutes
                         mAlertDialog.findViewById<ImageView>(R.id.imgAnchor).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= VISIBLE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListSessions.get(position).session_name
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
@@ -195,14 +195,14 @@ class SessionDataAdapter(
                             // Connectivity is checked only when Proceed is pressed. When offline,
                             // the snackbar is shown and no request is made.
                             if(cd.isConnectingToInternet){
-                                getQuestionaries(arrListCodeResponseModel.get(position).session_id,duration.toLong(),lastFlag,totalQuestions,solvedAnswers,solvedQuestions,lnrMain,strTutorialId,arrListCodeResponseModel.get(position),position)
+                                getQuestionaries(arrListSessions.get(position).session_id,duration.toLong(),lastFlag,totalQuestions,solvedAnswers,solvedQuestions,lnrMain,strTutorialId,arrListSessions.get(position),position)
                             }else{
                                 Global.showCustomSnackbar(lnrMain, activity.resources.getString(R.string.noInternet))
                             }
                         }
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).setOnClickListener {
                             mAlertDialog.dismiss()                        }
-                    }else if(arrListCodeResponseModel.get(position).strSubmitted=="0"){
+                    }else if(arrListSessions.get(position).strSubmitted=="0"){
                         val dialogView = LayoutInflater.from(activity).inflate(R.layout.custom_alert_dialog, null)
                         val builder = AlertDialog.Builder(activity)
                             .setView(dialogView)
@@ -215,7 +215,7 @@ class SessionDataAdapter(
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= GONE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListSessions.get(position).session_name
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).visibility= GONE
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).visibility= GONE
@@ -237,7 +237,7 @@ class SessionDataAdapter(
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= GONE
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
-                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
+                        mAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListSessions.get(position).session_name
                         mAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
                         mAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
                         mAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
@@ -257,13 +257,13 @@ class SessionDataAdapter(
                             mAlertDialog.dismiss()
                             mStartAlertDialog.setCancelable(false)
                             mStartAlertDialog.setCanceledOnTouchOutside(false)
-                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).text=activity.getString(R.string.total_time_msg)+" " + arrListCodeResponseModel.get(position).strMinutes
+                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).text=activity.getString(R.string.total_time_msg)+" " + arrListSessions.get(position).strMinutes
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).text=activity.resources.getString(R.string.start_session_conf)
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).visibility= VISIBLE
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).visibility= VISIBLE
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertSubtitle).typeface= AppController.getInstance().getNormalFont()
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).typeface= AppController.getInstance().getBoldFont()
-                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListCodeResponseModel.get(position).session_name
+                            mStartAlertDialog.findViewById<TextView>(R.id.txtAlertTitle).text=arrListSessions.get(position).session_name
                             mStartAlertDialog.findViewById<TextView>(R.id.txtAlertMsg).typeface= AppController.getInstance().getNormalFont()
                             mStartAlertDialog.findViewById<Button>(R.id.btnCancel).typeface= AppController.getInstance().getBoldFont()
                             mStartAlertDialog.findViewById<Button>(R.id.btnProceed).typeface= AppController.getInstance().getBoldFont()
@@ -271,7 +271,7 @@ class SessionDataAdapter(
                             mStartAlertDialog.findViewById<Button>(R.id.btnProceed).setOnClickListener {
                                 mStartAlertDialog.dismiss()
                                 if(cd.isConnectingToInternet){
-                                    getQuestionaries(arrListCodeResponseModel.get(position).session_id,duration.toLong(),lastFlag,totalQuestions,solvedAnswers,solvedQuestions,lnrMain,strTutorialId,arrListCodeResponseModel.get(position),position)
+                                    getQuestionaries(arrListSessions.get(position).session_id,duration.toLong(),lastFlag,totalQuestions,solvedAnswers,solvedQuestions,lnrMain,strTutorialId,arrListSessions.get(position),position)
                                 }else{
                                     Global.showCustomSnackbar(lnrMain, activity.resources.getString(R.string.noInternet))
                                 }

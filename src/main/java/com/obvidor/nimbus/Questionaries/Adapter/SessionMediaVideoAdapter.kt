@@ -20,14 +20,14 @@ import java.util.ArrayList
  * The list may be declared null, but it must be set before RecyclerView asks for a count or binds
  * a row, because both use it with !!.
  */
-class SessionMediaVideoAdapter(private val codeResponseModel : ArrayList<CodeResponseModel.SessionMediaListModel>?) : RecyclerView.Adapter<SessionMediaVideoAdapter.ViewHolder>() {
+class SessionMediaVideoAdapter(private val arrListMedia : ArrayList<CodeResponseModel.SessionMediaListModel>?) : RecyclerView.Adapter<SessionMediaVideoAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(codeResponseModel , position)
+        holder.bind(arrListMedia , position)
     }
 
     override fun getItemCount(): Int {
-        return codeResponseModel!!.size
+        return arrListMedia!!.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

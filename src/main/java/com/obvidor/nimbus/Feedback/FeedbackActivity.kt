@@ -462,12 +462,10 @@ class FeedbackActivity : AppCompatActivity() {
         strComment = edtFeedback.text.toString()
         showProgress()
         val requestInterface = RequestInterface.create()
-        val QuesIds = strCommaSepQuesFeedback.toString()
-        val Ans = strCommaSepAnsFeedback.toString()
-        val codeModel = PostFeedbackRequestModel(QuesIds, Ans, strQuesIds, strAns, strSessionId, strStudentId, strTutorialId, strComment!!)
+        val feedbackModel = PostFeedbackRequestModel(strCommaSepQuesFeedback.toString(), strCommaSepAnsFeedback.toString(), strQuesIds, strAns, strSessionId, strStudentId, strTutorialId, strComment!!)
         if (mCompositeDisposable != null) {
             mCompositeDisposable?.add(
-                    requestInterface.postFeedback(Global.DOMAIN + "session-feedback?final=" + strFinal, codeModel)
+                    requestInterface.postFeedback(Global.DOMAIN + "session-feedback?final=" + strFinal, feedbackModel)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(

@@ -130,19 +130,19 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     //AlertDialogBuilder
                     val dialogBuilder = android.support.v7.app.AlertDialog.Builder(this).setView(dialogView)
                     //show dialog
-                    val  mAlertDailoge = dialogBuilder.show()
+                    val mAlertDialog = dialogBuilder.show()
                     // Inserts the submitted address into the forgot_pass_note format string.
-                    mAlertDailoge.txtAlertMsg.setText((String.format(this.resources.getString(R.string.forgot_pass_note),strEmail!!)))
-                    mAlertDailoge.txtAlertSubtitle.visibility =View.GONE
-                    mAlertDailoge.txtAlertTitle.visibility =View.GONE
-                    mAlertDailoge.txtAlertMsg.setTypeface(AppController.instance.getNormalFont())
-                    mAlertDailoge.btnProceed.setTypeface(AppController.instance.getBoldFont())
-                    mAlertDailoge.btnCancel.visibility =View.GONE
-                    mAlertDailoge.lnrDivAlert.visibility = View.GONE
-                    mAlertDailoge.btnProceed.visibility = View.GONE
-                    mAlertDailoge.btnOk.visibility = View.VISIBLE
-                    mAlertDailoge.btnOk.setOnClickListener{
-                        mAlertDailoge.dismiss()
+                    mAlertDialog.txtAlertMsg.setText((String.format(this.resources.getString(R.string.forgot_pass_note),strEmail!!)))
+                    mAlertDialog.txtAlertSubtitle.visibility =View.GONE
+                    mAlertDialog.txtAlertTitle.visibility =View.GONE
+                    mAlertDialog.txtAlertMsg.setTypeface(AppController.instance.getNormalFont())
+                    mAlertDialog.btnProceed.setTypeface(AppController.instance.getBoldFont())
+                    mAlertDialog.btnCancel.visibility =View.GONE
+                    mAlertDialog.lnrDivAlert.visibility = View.GONE
+                    mAlertDialog.btnProceed.visibility = View.GONE
+                    mAlertDialog.btnOk.visibility = View.VISIBLE
+                    mAlertDialog.btnOk.setOnClickListener{
+                        mAlertDialog.dismiss()
                         // Confirming also closes this screen, returning to the previous one.
                         this.finish()
                     }

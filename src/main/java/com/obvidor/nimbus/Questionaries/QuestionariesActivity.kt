@@ -548,9 +548,9 @@ class QuestionariesActivity : AppCompatActivity() {
         if (intent.hasExtra("questionsData")) {
             unregisterReceiver(broadcastReceiver)
         }
-        val intSavedValue = SharedPreferencesManager.getString(this, Constants.PREFS_TUTORIAL_COMPLETED, "")
+        val strSavedValue = SharedPreferencesManager.getString(this, Constants.PREFS_TUTORIAL_COMPLETED, "")
         // Progress is written here only while this entry is not "1". init always starts it as "2".
-        if (!(intSavedValue == "1")) {
+        if (!(strSavedValue == "1")) {
             SharedPreferencesManager.writeString(
                 this,
                 Constants.PREFS_TUTORIAL_COMPLETED,

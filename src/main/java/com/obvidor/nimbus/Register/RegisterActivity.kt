@@ -304,10 +304,10 @@ class RegisterActivity : AppCompatActivity() {
                         SharedPreferencesManager.writeString(this, Constants.PREFS_POSITION_APPLIED, result.data.position_applied)
                         SharedPreferencesManager.writeString(this, Constants.PREFS_DEPT_TYPE, result.data.department_type)
                         SharedPreferencesManager.writeString(this, Constants.PREFS_INDOS_NO, result.data.indos_number)
-                        val `in` = Intent(this, TutorialCodeActivity::class.java)
+                        val intent = Intent(this, TutorialCodeActivity::class.java)
                         // The flag is passed as the String "yes", not as a Boolean.
-                        `in`.putExtra("isFromLogin", "yes")
-                        startActivity(`in`)
+                        intent.putExtra("isFromLogin", "yes")
+                        startActivity(intent)
                         finish()
                     } else {
                         Global.showSnackbar(relMain, result.message, this)

@@ -76,8 +76,7 @@ class ResultActivity : AppCompatActivity() {
 
 
         btnLogout.setOnClickListener {
-            var mView: View
-            mView = LayoutInflater.from(this).inflate(R.layout.custom_alert_dialog, null)
+            val mView = LayoutInflater.from(this).inflate(R.layout.custom_alert_dialog, null)
             val mBuilder = AlertDialog.Builder(this).setView(mView)
             // The dialog's views are looked up only after show(), since findViewById on an
             // AlertDialog finds nothing until the dialog is created.

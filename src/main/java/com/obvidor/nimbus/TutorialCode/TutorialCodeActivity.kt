@@ -96,23 +96,22 @@ class TutorialCodeActivity : AppCompatActivity() {
             //AlertDialogBuilder
             val mBuilder = AlertDialog.Builder(this).setView(mDialogView)
             //show dialog
-            val mAlertDialog1: AlertDialog
-            mAlertDialog1 = mBuilder.show()
-            mAlertDialog1.txtAlertMsg.text = resources.getString(R.string.logout_text)
-            mAlertDialog1.txtAlertTitle.visibility = View.GONE
-            mAlertDialog1.txtAlertSubtitle.visibility = View.GONE
-            mAlertDialog1.lnrDivAlert.visibility = View.GONE
+            val mAlertDialog = mBuilder.show()
+            mAlertDialog.txtAlertMsg.text = resources.getString(R.string.logout_text)
+            mAlertDialog.txtAlertTitle.visibility = View.GONE
+            mAlertDialog.txtAlertSubtitle.visibility = View.GONE
+            mAlertDialog.lnrDivAlert.visibility = View.GONE
 
-            mAlertDialog1.txtAlertMsg.typeface = AppController.getInstance().normalFont
-            mAlertDialog1.btnCancel.typeface = AppController.getInstance().boldFont
-            mAlertDialog1.btnProceed.typeface = AppController.getInstance().boldFont
+            mAlertDialog.txtAlertMsg.typeface = AppController.getInstance().normalFont
+            mAlertDialog.btnCancel.typeface = AppController.getInstance().boldFont
+            mAlertDialog.btnProceed.typeface = AppController.getInstance().boldFont
 
-            mAlertDialog1.btnProceed.text = resources.getString(R.string.yes)
+            mAlertDialog.btnProceed.text = resources.getString(R.string.yes)
 
-            mAlertDialog1.btnCancel.text = resources.getString(R.string.no)
-            mAlertDialog1.btnProceed.setOnClickListener {
+            mAlertDialog.btnCancel.text = resources.getString(R.string.no)
+            mAlertDialog.btnProceed.setOnClickListener {
                 //dismiss dialog
-                mAlertDialog1.dismiss()
+                mAlertDialog.dismiss()
 
                 // Resetting the login flag makes the splash screen route to login on the next
                 // launch.
@@ -154,11 +153,11 @@ class TutorialCodeActivity : AppCompatActivity() {
 
             }
 
-            mAlertDialog1.btnCancel.setOnClickListener {
+            mAlertDialog.btnCancel.setOnClickListener {
 
 
                 //dismiss dialog
-                mAlertDialog1.dismiss()
+                mAlertDialog.dismiss()
             }
         }
 
@@ -206,13 +205,13 @@ class TutorialCodeActivity : AppCompatActivity() {
         showProgress()
         val requestInterface = RequestInterface.create()
 
-        val signupModel = CodeRequestModel(strCode!!, strStudentId!!)
+        val codeModel = CodeRequestModel(strCode!!, strStudentId!!)
 
         // The request runs on the io scheduler and results arrive on the main thread, so the
         // callbacks can update views directly. Adding it to the composite disposable groups it
         // with any other subscriptions from this screen.
         mCompositeDisposable?.add(
-            requestInterface.sendTutorialCode(Global.DOMAIN + "session-code", signupModel)
+            requestInterface.sendTutorialCode(Global.DOMAIN + "session-code", codeModel)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -253,27 +252,26 @@ class TutorialCodeActivity : AppCompatActivity() {
                             val mBuilder = android.support.v7.app.AlertDialog.Builder(this)
                                 .setView(mDialogView)
                             //show dialog
-                            val mAlertDialog1: android.support.v7.app.AlertDialog
-                            mAlertDialog1 = mBuilder.show()
-                            mAlertDialog1.txtAlertMsg.text =
+                            val mAlertDialog = mBuilder.show()
+                            mAlertDialog.txtAlertMsg.text =
                                 resources.getString(R.string.all_sessions_completed)
 
-                            mAlertDialog1.txtAlertSubtitle.visibility = View.GONE
-                            mAlertDialog1.txtAlertTitle.visibility = View.GONE
+                            mAlertDialog.txtAlertSubtitle.visibility = View.GONE
+                            mAlertDialog.txtAlertTitle.visibility = View.GONE
 
-                            mAlertDialog1.txtAlertMsg.typeface = AppController.getInstance().normalFont
-                            mAlertDialog1.btnProceed.typeface = AppController.getInstance().boldFont
+                            mAlertDialog.txtAlertMsg.typeface = AppController.getInstance().normalFont
+                            mAlertDialog.btnProceed.typeface = AppController.getInstance().boldFont
 
-                            mAlertDialog1.btnCancel.visibility = View.GONE
-                            mAlertDialog1.lnrDivAlert.visibility = View.GONE
+                            mAlertDialog.btnCancel.visibility = View.GONE
+                            mAlertDialog.lnrDivAlert.visibility = View.GONE
 
-                            mAlertDialog1.btnProceed.visibility = View.GONE
+                            mAlertDialog.btnProceed.visibility = View.GONE
 
-                            mAlertDialog1.btnOk.visibility = View.VISIBLE
+                            mAlertDialog.btnOk.visibility = View.VISIBLE
 
-                            mAlertDialog1.btnOk.setOnClickListener {
+                            mAlertDialog.btnOk.setOnClickListener {
                                 //dismiss dialog
-                                mAlertDialog1.dismiss()
+                                mAlertDialog.dismiss()
 
                             }
                         } else {

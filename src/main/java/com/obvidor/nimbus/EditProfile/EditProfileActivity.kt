@@ -389,7 +389,7 @@ class EditProfileActivity : AppCompatActivity() {
         progressDialog!!.max = 100
         progressDialog!!.setMessage(getString(R.string.loading))
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        var progress = progressDialog!!.progress
+        progressDialog!!.progress
         progressDialog!!.setCancelable(false)
         progressDialog!!.show()
     }

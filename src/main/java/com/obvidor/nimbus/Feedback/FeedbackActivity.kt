@@ -289,27 +289,27 @@ class FeedbackActivity : AppCompatActivity() {
                 // An empty option text hides that option's whole row, so a question may show fewer
                 // than four choices.
                 if (!a.answer_1.equals("")) {
-                    itemView.findViewById<TextView>(R.id.txtAns1).text = Global.checkIfNull(a.answer_1.trim().toString())
+                    itemView.findViewById<TextView>(R.id.txtAns1).text = Global.checkIfNull(a.answer_1.trim())
                     itemView.findViewById<LinearLayout>(R.id.lnrAns1).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns1).visibility = View.GONE
                 }
                 if (!a.answer_2.equals("")) {
-                    itemView.findViewById<TextView>(R.id.txtAns2).text = Global.checkIfNull(a.answer_2.trim().toString())
+                    itemView.findViewById<TextView>(R.id.txtAns2).text = Global.checkIfNull(a.answer_2.trim())
                     itemView.findViewById<LinearLayout>(R.id.lnrAns2).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns2).visibility = View.GONE
                 }
 
                 if (!a.answer_3.equals("")) {
-                    itemView.findViewById<TextView>(R.id.txtAns3).text = Global.checkIfNull(a.answer_3.trim().toString())
+                    itemView.findViewById<TextView>(R.id.txtAns3).text = Global.checkIfNull(a.answer_3.trim())
                     itemView.findViewById<LinearLayout>(R.id.lnrAns3).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns3).visibility = View.GONE
                 }
 
                 if (!a.answer_4.equals("")) {
-                    itemView.findViewById<TextView>(R.id.txtAns4).text = Global.checkIfNull(a.answer_4.trim().toString())
+                    itemView.findViewById<TextView>(R.id.txtAns4).text = Global.checkIfNull(a.answer_4.trim())
                     itemView.findViewById<LinearLayout>(R.id.lnrAns4).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.lnrAns4).visibility = View.GONE

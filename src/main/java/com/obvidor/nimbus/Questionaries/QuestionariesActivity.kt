@@ -320,7 +320,7 @@ class QuestionariesActivity : AppCompatActivity() {
                         strAnswer =
                             strAnswer + "," + strCurrentSelectedAnswer
                     }
-                    arrListAllAnswers.add(strAnswer.toString())
+                    arrListAllAnswers.add(strAnswer)
 
                     if (strQuestions == "") {
                         strQuestions =
@@ -455,19 +455,14 @@ class QuestionariesActivity : AppCompatActivity() {
             if (intQuestionPosition < arrListQuestions.size) {
                 txtQuestion.text = arrListQuestions.get(intQuestionPosition).question_text
                     .trim()
-                    .toString()
                 txtAnswerA!!.text = arrListQuestions.get(intQuestionPosition).answer_1
                     .trim()
-                    .toString()
                 txtAnswerB!!.text = arrListQuestions.get(intQuestionPosition).answer_2
                     .trim()
-                    .toString()
                 txtAnswerC!!.text = arrListQuestions.get(intQuestionPosition).answer_3
                     .trim()
-                    .toString()
                 txtAnswerD!!.text = arrListQuestions.get(intQuestionPosition).answer_4
                     .trim()
-                    .toString()
             }
         }
     }
@@ -490,19 +485,14 @@ class QuestionariesActivity : AppCompatActivity() {
         if (intQuestionPosition != arrListQuestions.size && intQuestionPosition < arrListQuestions.size) {
             txtQuestion.text = arrListQuestions.get(intQuestionPosition).question_text
                 .trim()
-                .toString()
             txtAnswerA!!.text = arrListQuestions.get(intQuestionPosition).answer_1
                 .trim()
-                .toString()
             txtAnswerB!!.text = arrListQuestions.get(intQuestionPosition).answer_2
                 .trim()
-                .toString()
             txtAnswerC!!.text = arrListQuestions.get(intQuestionPosition).answer_3
                 .trim()
-                .toString()
             txtAnswerD!!.text = arrListQuestions.get(intQuestionPosition).answer_4
                 .trim()
-                .toString()
         } else {
             if (!boolFinishClicked && !boolTimerFinished) {
                 for (i in arrListQuestionsIds.indices) {
@@ -645,7 +635,7 @@ class QuestionariesActivity : AppCompatActivity() {
                             strAnswer =
                                 "$strAnswer,$strCurrentSelectedAnswer"
                         }
-                        arrListAllAnswers.add(strAnswer.toString())
+                        arrListAllAnswers.add(strAnswer)
 
                         if (strQuestions.equals("")) {
                             strQuestions = (intQuestionPosition + 1).toString()
@@ -709,7 +699,7 @@ class QuestionariesActivity : AppCompatActivity() {
         }
         // Each entry is the whole cumulative string, not the single pick. After choosing B, D, A
         // the list holds "2", "2,4", "2,4,1".
-        arrListAllAnswers.add(strAnswer.toString())
+        arrListAllAnswers.add(strAnswer)
 
         if (strQuestions == "") {
             strQuestions = (intQuestionPosition + 1).toString()

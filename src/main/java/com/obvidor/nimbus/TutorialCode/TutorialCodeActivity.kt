@@ -143,7 +143,7 @@ class TutorialCodeActivity : AppCompatActivity() {
                 SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_OVER, "")
                 // Clearing this key means a later login asks for the tutorial code again.
                 SharedPreferencesManager.writeString(this, Constants.PREFS_SESSION_CODE, "")
-                val intent = (Intent(this, LoginActivity::class.java))
+                val intent = Intent(this, LoginActivity::class.java)
                 // CLEAR_TASK with NEW_TASK leaves LoginActivity as the only activity, so back
                 // cannot return to this screen after logout.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -56,8 +56,8 @@ class SpinnerAdapter(private val activity: Activity, textViewResourceId: Int, pr
         // the same list handed to ArrayAdapter.
         tempValues = data[position].name
 
-        val spinName = row.findViewById<View>(R.id.txtSort) as TextView
-        val rellayout = row.findViewById<View>(R.id.relSpinBg) as RelativeLayout
+        val spinName = row.findViewById<TextView>(R.id.txtSort)
+        val rellayout = row.findViewById<RelativeLayout>(R.id.relSpinBg)
 
         spinName.text = tempValues
         // Throws if AppController.instance has not been set before the first row is drawn.

@@ -208,7 +208,7 @@ class EditProfileActivity : AppCompatActivity() {
 
                 // Logging out clears the login flag and blanks every stored profile string,
                 // including the keys that prefill this screen.
-                SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_iSUserLogged_IN,false)
+                SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_IS_USER_LOGGED_IN,false)
                 SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_STUDENT_ID,"")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_NAME,"")
                 SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_PHONE,"")
@@ -317,7 +317,7 @@ class EditProfileActivity : AppCompatActivity() {
                             // The stored profile is overwritten with what the server returned
                             // rather than with the local input, so the next screen load shows the
                             // server's view.
-                            SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_iSUserLogged_IN,true)
+                            SharedPreferencesManager.writeBoolean(this@EditProfileActivity,Constants.PREFS_IS_USER_LOGGED_IN,true)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_NAME,result.data.name)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_EMAIL_ID,result.data.email)
                             SharedPreferencesManager.writeString(this@EditProfileActivity,Constants.PREFS_STUDENT_ID,result.data.student_id)

@@ -186,7 +186,7 @@ class HomePageActivity : AppCompatActivity() {
                 dialog.dismiss()
                 SharedPreferencesManager.writeBoolean(
                     this@HomePageActivity,
-                    Constants.PREFS_iSUserLogged_IN,
+                    Constants.PREFS_IS_USER_LOGGED_IN,
                     false
                 )
                 SharedPreferencesManager.writeString(this@HomePageActivity, Constants.PREFS_STUDENT_ID, "")

@@ -102,7 +102,7 @@ class LoginActivity : AppCompatActivity() {
                 })
         // Marks the user as logged out and blanks the stored profile strings, so nothing from an
         // earlier session survives into this one.
-        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, false)
         SharedPreferencesManager.writeString(this,Constants.PREFS_STUDENT_ID,"")
         SharedPreferencesManager.writeString(this,Constants.PREFS_NAME,"")
         SharedPreferencesManager.writeString(this,Constants.PREFS_PHONE,"")
@@ -174,7 +174,7 @@ class LoginActivity : AppCompatActivity() {
                                 dismissProgress()
                                 // The login flag is set to true before the profile fields are
                                 // written.
-                                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, true)
+                                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, true)
                                 SharedPreferencesManager.writeString(this,Constants.PREFS_NAME,result.data.name)
                                 SharedPreferencesManager.writeString(this,Constants.PREFS_EMAIL_ID,result.data.email)
                                 SharedPreferencesManager.writeString(this,Constants.PREFS_STUDENT_ID,result.data.student_id)

@@ -291,7 +291,7 @@ class RegisterActivity : AppCompatActivity() {
                         // TutorialCodeActivity starts. finish() then removes this screen so Back
                         // does not return to it.
                         dismissProgress()
-                        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, true)
+                        SharedPreferencesManager.writeBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, true)
                         SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, result.data.name)
                         SharedPreferencesManager.writeString(this, Constants.PREFS_EMAIL_ID, result.data.email)
                         SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, result.data.student_id)

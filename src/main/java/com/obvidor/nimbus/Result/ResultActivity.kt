@@ -107,7 +107,7 @@ class ResultActivity : AppCompatActivity() {
 
                 // This list of cleared keys matches the one in onPause. Keep the two in step, or
                 // logging out by button and by leaving the screen will clear different keys.
-                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+                SharedPreferencesManager.writeBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, false)
                 SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")
                 SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, "")
                 SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, "")
@@ -184,7 +184,7 @@ class ResultActivity : AppCompatActivity() {
         // Every pause other than a confirmed logout clears the session and opens login. That
         // includes a configuration change or the app going to the background.
         if (!boolLogoutClicked) {
-            SharedPreferencesManager.writeBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+            SharedPreferencesManager.writeBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, false)
             SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")
             SharedPreferencesManager.writeString(this, Constants.PREFS_NAME, "")
             SharedPreferencesManager.writeString(this, Constants.PREFS_PHONE, "")

@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
 
             // The login flag defaults to false, so a missing or cleared value sends the user to
             // the login screen.
-            val is_login = SharedPreferencesManager.getBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+            val is_login = SharedPreferencesManager.getBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, false)
 
             if (is_login == true) {
 

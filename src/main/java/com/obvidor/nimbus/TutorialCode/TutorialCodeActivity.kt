@@ -117,7 +117,7 @@ class TutorialCodeActivity : AppCompatActivity() {
                 // launch.
                 SharedPreferencesManager.writeBoolean(
                     this,
-                    Constants.PREFS_iSUserLogged_IN,
+                    Constants.PREFS_IS_USER_LOGGED_IN,
                     false
                 )
                 SharedPreferencesManager.writeString(this, Constants.PREFS_STUDENT_ID, "")

@@ -68,7 +68,7 @@ class AppController : Application() {
         }
 
     fun isLoggedIn(): Boolean {
-        return SharedPreferencesManager.getBoolean(this, Constants.PREFS_iSUserLogged_IN, false)
+        return SharedPreferencesManager.getBoolean(this, Constants.PREFS_IS_USER_LOGGED_IN, false)
     }
 
 

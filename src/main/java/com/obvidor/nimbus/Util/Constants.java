@@ -9,7 +9,7 @@ public class Constants {
 
 
     public static final String PREFS_NAME = "asdf";
-    public static final String PREFS_iSUserLogged_IN = "is_user_login";
+    public static final String PREFS_IS_USER_LOGGED_IN = "is_user_login";
     public static final String PREFS_EMAIL_ID = "a@a.com";
     public static final String PREFS_PHONE = "9823";
     public static final String PREFS_STUDENT_ID ="123";
